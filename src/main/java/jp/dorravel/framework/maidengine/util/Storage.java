@@ -480,6 +480,8 @@ public class Storage {
 
             // Without a password, the entry is added with just the compression settings below.
             if (zipPassword != null) {
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(0); // standard zip encryption
                 parameters.setPassword(zipPassword);
             }
 

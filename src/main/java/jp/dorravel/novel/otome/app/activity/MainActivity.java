@@ -214,7 +214,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 AppLog.logd("[main_activity] show debug page: %s", json.getUrl());
             }
 
-            if (json.isDebugWebPageRequest()) {
+            if (json != null && json.isDebugWebPageRequest()) {
                 // デバッグウェブページへのアクセスをリクエストする
                 final String debugPageUrl = json.getUrl();
                 mHandler.post(new Runnable() {
@@ -315,11 +315,11 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                 showJsViewHideProgress();
                 Uri uri = Uri.parse(url);
                 if (uri.getFragment() != null) {
-                    if (uri.getFragment().startsWith("#/my/")) {
+                    if (uri.getFragment().startsWith("/my/")) {
                         mJsViewProgressLayer.updateProgress(10, WEBVIEW_MAX_PROGRESS);
-                    } else if (uri.getFragment().startsWith("#/tutorials/movie")) {
+                    } else if (uri.getFragment().startsWith("/tutorials/movie")) {
                         mJsViewProgressLayer.updateProgress(20, WEBVIEW_MAX_PROGRESS);
-                    } else if (uri.getFragment().startsWith("#/tutorials/intro1")) {
+                    } else if (uri.getFragment().startsWith("/tutorials/intro1")) {
                         mJsViewProgressLayer.updateProgress(30, WEBVIEW_MAX_PROGRESS);
                     }
                 }
@@ -420,7 +420,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
     // WebViewの事前読み込みページのURLかを返す
     private boolean isWebViewPreLoadUrl(Uri uri) {
-        return (uri.getPath() == null || "/".equals(uri.getPath())) && WEBVIEW_NATIVE_PRELOAD_FRAGMENT.equals(uri.getFragment());
+        return (uri.getPath() == null || "/".equals(uri.getPath())) && WEBVIEW_NATIVE_PRELOAD_FRAGMENT_NOPREFIX.equals(uri.getFragment());
     }
 
     // WebView読み込み時のタイムスタンプ付きURLで読み込むべきか判定して返す

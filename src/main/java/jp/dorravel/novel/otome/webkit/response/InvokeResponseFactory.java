@@ -1,0 +1,169 @@
+package jp.dorravel.novel.otome.webkit.response;
+
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.dorravel.framework.maidengine.util.AppLog;
+import jp.dorravel.novel.otome.webkit.NativeCallInterface;
+
+/**
+ * Maps the uriPath of each {@link NativeCallInterface} method of a target object to the method and
+ * invokes it for a request URL with that path.<br/>
+ *
+ * Arguments: the query parameters of the URL, in the order they are written, are the method's
+ * String arguments in the order it declares them. Their names are free, and values are
+ * URL-decoded (UTF-8), e.g. "/native/set?key=name&value=Alice" calls set("name", "Alice").
+ * A method without arguments takes a URL without query parameters. When the count differs, the
+ * answer is 400 and the method is not invoked; when the method throws, the answer is 500.<br/>
+ *
+ * The body of the answer is a sync method's return value as text/plain in UTF-8 (empty for
+ * null and for void).
+ */
+public class InvokeResponseFactory {
+
+	private static final String MIME_TYPE = "text/plain";
+
+	private static final String ENCODING = "UTF-8";
+
+	private Map<String, MethodInfo> mMethodMap = new HashMap<String, MethodInfo>();
+
+	/**
+	 * registers the methods of the target annotated with NativeCallInterface
+	 * @return count of the registered methods
+	 */
+	public int register(Object target) {
+		int count = 0;
+		for (Method method : target.getClass().getMethods()) {
+			NativeCallInterface annotation = method.getAnnotation(NativeCallInterface.class);
+			if (annotation != null) {
+				mMethodMap.put(annotation.uriPath(), new MethodInfo(target, method, annotation));
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public boolean containsMethodPath(String path) {
+		return mMethodMap.containsKey(path);
+	}
+
+	public MethodInfo getMethodInfo(String path) {
+		return mMethodMap.get(path);
+	}
+
+	/**
+	 * invokes the method registered for the path of the url with the query parameters as arguments
+	 */
+	public WebResourceResponse createResponse(String url) {
+		Uri uri = Uri.parse(url);
+		MethodInfo methodInfo = getMethodInfo(uri.getPath());
+
+		List<String> args;
+		try {
+			args = getArguments(uri);
+		} catch (IllegalArgumentException e) {
+			AppLog.loge("[invoke_response_factory] malformed query: %s", url);
+			return createErrorResponse(400, "Bad Request");
+		}
+		if (args.size() != methodInfo.mMethod.getParameterTypes().length) {
+			AppLog.loge("[invoke_response_factory] %s takes %d arguments, given %d",
+					uri.getPath(), methodInfo.mMethod.getParameterTypes().length, args.size());
+			return createErrorResponse(400, "Bad Request");
+		}
+
+		Object result;
+		try {
+			result = methodInfo.mMethod.invoke(methodInfo.mTarget, args.toArray());
+		} catch (IllegalArgumentException e) {
+			AppLog.loge("[invoke_response_factory] arguments do not fit %s", uri.getPath());
+			return createErrorResponse(400, "Bad Request");
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+			return createErrorResponse(500, "Internal Server Error");
+		} catch (InvocationTargetException e) {
+			e.getCause().printStackTrace();
+			AppLog.loge("[invoke_response_factory] %s failed: %s", uri.getPath(), e.getCause());
+			return createErrorResponse(500, "Internal Server Error");
+		}
+
+		return createTextResponse(result == null ? "" : result.toString());
+	}
+
+	/**
+	 * an empty answer, for the request of an async method
+	 */
+	public WebResourceResponse createVoidResponse(String url) {
+		return createTextResponse("");
+	}
+
+	// query parameter values in the written order, URL-decoded
+	private List<String> getArguments(Uri uri) {
+		List<String> args = new ArrayList<String>();
+		String query = uri.getEncodedQuery();
+		if (query == null || query.length() == 0) {
+			return args;
+		}
+		for (String param : query.split("&")) {
+			if (param.length() == 0) {
+				continue;
+			}
+			int index = param.indexOf('=');
+			String value = (index < 0) ? "" : param.substring(index + 1);
+			try {
+				args.add(URLDecoder.decode(value, ENCODING));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		return args;
+	}
+
+	private WebResourceResponse createTextResponse(String body) {
+		try {
+			return new WebResourceResponse(MIME_TYPE, ENCODING, new ByteArrayInputStream(body.getBytes(ENCODING)));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private WebResourceResponse createErrorResponse(int statusCode, String reasonPhrase) {
+		return new WebResourceResponse(MIME_TYPE, ENCODING, statusCode, reasonPhrase,
+				new HashMap<String, String>(), new ByteArrayInputStream(new byte[0]));
+	}
+
+	/**
+	 * a registered method with the settings of its NativeCallInterface
+	 */
+	public static class MethodInfo {
+
+		private final Object mTarget;
+
+		private final Method mMethod;
+
+		private final NativeCallInterface mAnnotation;
+
+		MethodInfo(Object target, Method method, NativeCallInterface annotation) {
+			mTarget = target;
+			mMethod = method;
+			mAnnotation = annotation;
+		}
+
+		public boolean isSync() {
+			return mAnnotation.sync();
+		}
+
+		public boolean isUiThread() {
+			return mAnnotation.uiThread();
+		}
+	}
+}

@@ -1,0 +1,142 @@
+package jp.dorravel.novel.otome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.WebResourceResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.dorravel.novel.otome.app.activity.MainActivity;
+import jp.dorravel.novel.otome.app.view.LoadingView;
+import jp.dorravel.novel.otome.webkit.JsView;
+
+/** The host's part in the tests: launching, idling, and the WebView's calls into the app. */
+public final class AppHost {
+    public static final String BASE = System.getenv().getOrDefault("OTOME_BASE_URL", "http://127.0.0.1:18080");
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches MainActivity from the launcher intent, the manifest's permissions granted. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MainActivity.class));
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        Application app = app();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        setFront(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The package of the app in front, as ActivityManager reports it. */
+    public static void setFront(String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Front");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (delayed posts run). */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper while background work (network, tasks) goes on, until done or 10 s. */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    public static JsView jsView(MainActivity activity) {
+        return (JsView) activity.findViewById(R.id.jsview);
+    }
+
+    public static boolean webProgressShown(MainActivity activity) {
+        return ((LoadingView) activity.findViewById(R.id.web_progress_layer)).isVisible();
+    }
+
+    public static boolean resourceProgressShown(MainActivity activity) {
+        return ((LoadingView) activity.findViewById(R.id.progress_layer)).isVisible();
+    }
+
+    /**
+     * The page's script requests BASE + pathAndQuery: the WebView asks its client on its own
+     * thread, as a device does, while the main looper runs.
+     */
+    public static WebResourceResponse call(MainActivity activity, String pathAndQuery) throws Exception {
+        final JsView view = jsView(activity);
+        final String url = BASE + pathAndQuery;
+        final AtomicReference<Object> result = new AtomicReference<>();
+        Thread webThread = new Thread(() -> {
+            try {
+                result.set(view.getJsViewClient().shouldInterceptRequest(view, url));
+            } catch (Throwable t) {
+                result.set(t);
+            }
+        });
+        webThread.start();
+        while (webThread.isAlive()) {
+            idle();
+            Thread.sleep(5);
+        }
+        idle();
+        if (result.get() instanceof Throwable) {
+            throw new AssertionError((Throwable) result.get());
+        }
+        return (WebResourceResponse) result.get();
+    }
+
+    /** The answer's body, for a sync call. */
+    public static String body(WebResourceResponse response) throws Exception {
+        InputStream in = response.getData();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** The WebView finishes loading the page it holds. */
+    public static void pageFinished(MainActivity activity) {
+        JsView view = jsView(activity);
+        view.getJsViewClient().onPageFinished(view, view.getUrl());
+        idle();
+    }
+}

@@ -1,0 +1,126 @@
+package jp.dorravel.novel.otome.webkit;
+
+import static jp.dorravel.novel.otome.AppHost.BASE;
+import static jp.dorravel.novel.otome.AppHost.body;
+import static jp.dorravel.novel.otome.AppHost.call;
+import static jp.dorravel.novel.otome.AppHost.jsView;
+import static jp.dorravel.novel.otome.AppHost.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.dorravel.common.jni.AppConfigConnector;
+import jp.dorravel.novel.otome.AppHost;
+import jp.dorravel.novel.otome.app.activity.MainActivity;
+import stubs.Engine;
+
+/** Job 5: the page's /native/... requests reach JsObject through the WebView client; link clicks. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mActivity = launch().get();
+        Engine.clear();
+    }
+
+    @Test
+    public void syncCallAnswersInTheBodyAndAsyncCallDoesItsWork() throws Exception {
+        WebResourceResponse sync = call(mActivity, "/native/get_app_info");
+        assertEquals(200, sync.getStatusCode());
+        assertTrue(body(sync).contains("\"jp.dorravel.novel.otome\""));
+
+        WebResourceResponse async = call(mActivity, "/native/show_option_menu");
+        assertEquals(200, async.getStatusCode());
+        assertEquals("", body(async));
+        assertEquals("option_menu", Engine.lastScene());
+        assertEquals(View.GONE, jsView(mActivity).getVisibility());
+    }
+
+    @Test
+    public void everyNativePathIsTakenAndOtherPathsArePassedOn() throws Exception {
+        int paths = 0;
+        for (Method method : JsObject.class.getMethods()) {
+            NativeCallInterface call = method.getAnnotation(NativeCallInterface.class);
+            if (call != null) {
+                // one argument too many: the path is taken, the method is not run
+                StringBuilder query = new StringBuilder("?");
+                for (int i = 0; i <= method.getParameterTypes().length; i++) {
+                    query.append("a").append(i).append("=x&");
+                }
+                WebResourceResponse response = call(mActivity, call.uriPath() + query);
+                assertNotNull(call.uriPath(), response);
+                assertEquals(call.uriPath(), call.sync() ? 400 : 200, response.getStatusCode());
+                paths++;
+            }
+        }
+        assertEquals(29, paths);
+        assertFalse(mActivity.isFinishing());
+        assertNull(Engine.lastScene());
+
+        assertNull(call(mActivity, "/index.html"));
+        assertNull(call(mActivity, "/native/no_such_call"));
+    }
+
+    @Test
+    public void argumentsAreTheQueryValuesInOrderDecoded() throws Exception {
+        call(mActivity, "/native/set?k=a%20b%26c&v=x+y%2Bz%E3%81%82");
+        assertTrue(AppHost.idleUntil(() -> "x y+z\u3042".equals(
+                AppConfigConnector.getInstance().getString("_.js_object.a b&c", ""))));
+        assertEquals("x y+z\u3042", body(call(mActivity, "/native/get?name=a%20b%26c")));
+    }
+
+    @Test
+    public void argumentsThatDoNotFitGetAnErrorAnswer() throws Exception {
+        assertEquals(400, call(mActivity, "/native/get").getStatusCode());
+        assertEquals(400, call(mActivity, "/native/get?key=a&more=b").getStatusCode());
+        assertEquals(400, call(mActivity, "/native/get?key=%zz").getStatusCode());
+        assertEquals(400, call(mActivity, "/native/get_uuid?key=a").getStatusCode());
+
+        // an argument the method can't use: the call fails, the app goes on
+        call(mActivity, "/native/start_fox?movement=no_such_movement");
+        call(mActivity, "/native/local_notification?second=soon&message=hi");
+        assertFalse(mActivity.isFinishing());
+        assertEquals(200, call(mActivity, "/native/get_build_info").getStatusCode());
+    }
+
+    @Test
+    public void linkClicksLeaveTheAppOrLoadInTheJsView() {
+        JsView view = jsView(mActivity);
+        JsViewClient client = view.getJsViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:support@example.com"));
+        Intent mail = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@example.com", mail.getDataString());
+
+        String[] outside = {"market://details?id=x", "https://twitter.com/a", "http://www.facebook.com/a",
+                "https://play.google.com/store/apps"};
+        for (String url : outside) {
+            assertTrue(client.shouldOverrideUrlLoading(view, url));
+            Intent browser = shadowOf(mActivity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(url, browser.getDataString());
+        }
+
+        String inside = BASE + "/news/1";
+        assertTrue(client.shouldOverrideUrlLoading(view, inside));
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
+        assertEquals(inside, view.getUrl());
+    }
+}

@@ -1,0 +1,155 @@
+package jp.dorravel.novel.otome.webkit;
+
+import static jp.dorravel.novel.otome.AppHost.BASE;
+import static jp.dorravel.novel.otome.AppHost.app;
+import static jp.dorravel.novel.otome.AppHost.body;
+import static jp.dorravel.novel.otome.AppHost.call;
+import static jp.dorravel.novel.otome.AppHost.idleFor;
+import static jp.dorravel.novel.otome.AppHost.idleUntil;
+import static jp.dorravel.novel.otome.AppHost.jsView;
+import static jp.dorravel.novel.otome.AppHost.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.dorravel.common.jni.AppConfigConnector;
+import jp.dorravel.common.jni.SceneConnector;
+import jp.dorravel.framework.maidengine.model.info.AuthInfo;
+import jp.dorravel.framework.maidengine.model.info.BuildInfo;
+import jp.dorravel.novel.otome.app.activity.MainActivity;
+import stubs.Engine;
+import stubs.GameServer;
+
+/** Jobs 6 to 10: the page's calls for toasts, values, device and app info, sharing, navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class JsObjectTest {
+    private GameServer mServer;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = GameServer.start();
+        mActivity = launch().get();
+        Engine.clear();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    @Test
+    public void toastShowsAtMostOneEveryTwoSeconds() throws Exception {
+        // the throttle is kept across screens: let any earlier toast's time pass
+        idleFor(600_000);
+        call(mActivity, "/native/toast?message=Hello");
+        call(mActivity, "/native/toast?message=Again");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Hello", toastText());
+
+        idleFor(2000);
+        call(mActivity, "/native/toast?message=Still%20early");
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        idleFor(1);
+        call(mActivity, "/native/toast?message=Later");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Later", toastText());
+    }
+
+    @Test
+    public void setKeepsAPageValueInTheEngineStoreAndGetReadsIt() throws Exception {
+        assertEquals("", body(call(mActivity, "/native/get?key=name")));
+
+        assertEquals("", body(call(mActivity, "/native/set?key=name&value=Alice")));
+        assertTrue(idleUntil(() -> "Alice".equals(AppConfigConnector.getInstance().getString("_.js_object.name", ""))));
+        assertEquals("Alice", body(call(mActivity, "/native/get?key=name")));
+        assertEquals("", body(call(mActivity, "/native/get?key=_.js_object.name")));
+    }
+
+    @Test
+    public void infoCallsAnswerAboutTheDeviceAndTheApp() throws Exception {
+        String uuid = body(call(mActivity, "/native/get_uuid"));
+        assertEquals(AuthInfo.load(app()).getUuid(), uuid);
+        assertEquals(36, uuid.length());
+
+        JSONObject appInfo = new JSONObject(body(call(mActivity, "/native/get_app_info")));
+        assertEquals("jp.dorravel.novel.otome", appInfo.getString("package_name"));
+        assertEquals(16, appInfo.getInt("version_code"));
+
+        JSONObject authInfo = new JSONObject(body(call(mActivity, "/native/get_auth_info")));
+        assertEquals(uuid, authInfo.getString("uuid"));
+
+        String encrypted = body(call(mActivity, "/native/get_encrypt_auth_info"));
+        assertFalse(encrypted.isEmpty());
+        assertFalse(encrypted.contains(uuid));
+
+        assertEquals(new BuildInfo().toString(), body(call(mActivity, "/native/get_build_info")));
+        assertEquals("", body(call(mActivity, "/native/get_push_token")));
+    }
+
+    @Test
+    public void shareOpensTheLinkOrToastsWhenNoAppTakesIt() throws Exception {
+        call(mActivity, "/native/share_twitter?message=" + "Read%20this%20%26%20that");
+        Intent twitter = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+        assertEquals("https://twitter.com/intent/tweet?text=Read+this+%26+that", twitter.getDataString());
+
+        call(mActivity, "/native/share_line?message=Hi");
+        assertEquals("line://msg/text/Hi", shadowOf(mActivity).getNextStartedActivity().getDataString());
+
+        shadowOf(app()).checkActivities(true);
+        call(mActivity, "/native/share_line?message=Hi");
+        assertEquals("LINE is not installed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void navigationCalls() throws Exception {
+        call(mActivity, "/native/go_top");
+        assertEquals("start_game", Engine.lastScene());
+        assertEquals("{}", Engine.lastParam());
+        assertEquals(View.GONE, jsView(mActivity).getVisibility());
+
+        SceneConnector.jni_onSceneEnd("start_game", "{\"url\":\"" + BASE + "/debug.html\"}");
+        assertTrue(idleUntil(() -> mServer.requests().contains("GET /debug.html")));
+        call(mActivity, "/native/reload");
+        assertTrue(idleUntil(() -> mServer.requests().stream().filter("GET /debug.html"::equals).count() == 2));
+
+        call(mActivity, "/native/show_option_menu");
+        assertEquals("option_menu", Engine.lastScene());
+
+        call(mActivity, "/native/launch_external_browser?url=https%3A%2F%2Fexample.com%2Fnews");
+        assertEquals("https://example.com/news", shadowOf(mActivity).getNextStartedActivity().getDataString());
+
+        call(mActivity, "/native/go_platform_store");
+        Intent store = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=jp.dorravel.novel.otome", store.getDataString());
+
+        call(mActivity, "/native/clear_cache");
+        assertTrue(idleUntil(() -> shadowOf(jsView(mActivity)).wasClearCacheCalled()));
+        assertTrue(shadowOf(jsView(mActivity)).didClearCacheIncludeDiskFiles());
+
+        assertFalse(mActivity.isFinishing());
+        call(mActivity, "/native/exit");
+        assertTrue(mActivity.isFinishing());
+    }
+}
