@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.dorravel.common.jni.SceneConnector;
@@ -73,15 +74,18 @@ public class Start {
 
     private final Deque<Screen> mStack = new ArrayDeque<>();
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private ShadowActivity.IntentSenderRequest mLastSender;
+    private boolean mAway;
     private int mCallsShown;
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "start/launch.txt");
+        if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         GameServer server = GameServer.start();
         try {
             PlayStore.install(mApp);
+            // the device's free space, as a phone would report it (1 GB)
+            ShadowStatFs.registerStats(mApp.getCacheDir(), 262144, 262144, 262144);
             setFront(mApp.getPackageName());
             for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
                 line = line.trim().replace("${BASE}", BASE);
@@ -146,9 +150,11 @@ public class Start {
             case "home":
                 front().controller.pause().stop();
                 setFront("com.android.launcher");
+                mAway = true;
                 break;
             case "return":
                 setFront(mApp.getPackageName());
+                mAway = false;
                 front().controller.restart().start().resume();
                 break;
             case "alarm": {
@@ -236,17 +242,6 @@ public class Start {
             }
             return;
         }
-        if (top != null) {
-            ShadowActivity.IntentSenderRequest sender = shadowOf(top.activity).getLastIntentSenderRequest();
-            if (sender != null && sender != mLastSender) {
-                mLastSender = sender;
-                Intent screen = shadowOf(mApp).getNextStartedActivity();
-                if (screen != null) {
-                    open(screen, top, sender.requestCode);
-                }
-                return;
-            }
-        }
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(mApp).getNextStartedActivityForResult()) != null; ) {
             started.add(r);
@@ -301,7 +296,7 @@ public class Start {
 
     private void report() {
         Screen top = front();
-        System.out.println("  front: " + (top == null ? "none" : name(top.activity)));
+        System.out.println("  front: " + (mAway ? "another app" : top == null ? "none" : name(top.activity)));
         System.out.println("  engine scene: " + (Engine.lastScene() == null ? "none" : Engine.lastScene() + " " + Engine.lastParam()));
         for (Screen s : mStack) {
             if (s.activity instanceof MainActivity && !s.activity.isFinishing()) {

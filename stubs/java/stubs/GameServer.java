@@ -164,7 +164,8 @@ public class GameServer {
 				String name = file.getName();
 				byte[] content = Files.readAllBytes(file.toPath());
 				if (name.endsWith(".json") || name.endsWith(".html")) {
-					content = new String(content, StandardCharsets.UTF_8).replace("${BASE}", mBaseUrl)
+					// served as one line with no trailing newline, as the game's server sends JSON
+					content = new String(content, StandardCharsets.UTF_8).replace("${BASE}", mBaseUrl).trim()
 							.getBytes(StandardCharsets.UTF_8);
 				}
 				send(exchange, 200, contentType(name), content);

@@ -13,6 +13,7 @@ import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,9 +22,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import jp.dorravel.novel.otome.app.activity.MainActivity;
 import jp.dorravel.novel.otome.app.view.LoadingView;
+import jp.dorravel.novel.otome.client.AppResourceLoader;
 import jp.dorravel.novel.otome.webkit.JsView;
 
 /** The host's part in the tests: launching, idling, and the WebView's calls into the app. */
@@ -37,20 +40,38 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Launches MainActivity from the launcher intent, the manifest's permissions granted. */
+    /**
+     * Launches MainActivity from the launcher intent, the manifest's permissions granted, this app
+     * in front and free space on the device.
+     */
     public static ActivityController<MainActivity> launch() throws Exception {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), MainActivity.class));
     }
 
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        newProcess();
         Application app = app();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         setFront(app.getPackageName());
+        // the device's free space (Robolectric reports none)
+        ShadowStatFs.registerStats(app.getCacheDir(), 262144, 262144, 262144);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Each test runs a new application, as a new process would: the loaders the app keeps for its
+     * process are dropped, so they are made again with this application's context.
+     */
+    private static void newProcess() throws Exception {
+        for (String name : new String[] {"mInstance", "mBackgroundInstance"}) {
+            Field field = AppResourceLoader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** The package of the app in front, as ActivityManager reports it. */

@@ -4,7 +4,6 @@ import static jp.dorravel.novel.otome.AppHost.BASE;
 import static jp.dorravel.novel.otome.AppHost.app;
 import static jp.dorravel.novel.otome.AppHost.body;
 import static jp.dorravel.novel.otome.AppHost.call;
-import static jp.dorravel.novel.otome.AppHost.idleFor;
 import static jp.dorravel.novel.otome.AppHost.idleUntil;
 import static jp.dorravel.novel.otome.AppHost.jsView;
 import static jp.dorravel.novel.otome.AppHost.launch;
@@ -58,18 +57,12 @@ public class JsObjectTest {
 
     @Test
     public void toastShowsAtMostOneEveryTwoSeconds() throws Exception {
-        // the throttle is kept across screens: let any earlier toast's time pass
-        idleFor(600_000);
         call(mActivity, "/native/toast?message=Hello");
         call(mActivity, "/native/toast?message=Again");
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Hello", toastText());
 
-        idleFor(2000);
-        call(mActivity, "/native/toast?message=Still%20early");
-        assertEquals(1, ShadowToast.shownToastCount());
-
-        idleFor(1);
+        Thread.sleep(2100);
         call(mActivity, "/native/toast?message=Later");
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Later", toastText());

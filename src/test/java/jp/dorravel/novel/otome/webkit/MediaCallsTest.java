@@ -44,6 +44,7 @@ public class MediaCallsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mServer = GameServer.start();
         mController = launch();
         mActivity = mController.get();

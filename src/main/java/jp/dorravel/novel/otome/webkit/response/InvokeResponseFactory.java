@@ -130,15 +130,19 @@ public class InvokeResponseFactory {
 
 	private WebResourceResponse createTextResponse(String body) {
 		try {
-			return new WebResourceResponse(MIME_TYPE, ENCODING, new ByteArrayInputStream(body.getBytes(ENCODING)));
+			return createResponse(200, "OK", body.getBytes(ENCODING));
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	private WebResourceResponse createErrorResponse(int statusCode, String reasonPhrase) {
+		return createResponse(statusCode, reasonPhrase, new byte[0]);
+	}
+
+	private WebResourceResponse createResponse(int statusCode, String reasonPhrase, byte[] body) {
 		return new WebResourceResponse(MIME_TYPE, ENCODING, statusCode, reasonPhrase,
-				new HashMap<String, String>(), new ByteArrayInputStream(new byte[0]));
+				new HashMap<String, String>(), new ByteArrayInputStream(body));
 	}
 
 	/**

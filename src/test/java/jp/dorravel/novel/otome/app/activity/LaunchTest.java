@@ -40,7 +40,6 @@ public class LaunchTest {
         mServer = GameServer.start();
         PlayStore.install(mApp);
         Engine.clear();
-        Calls.clear();
     }
 
     @After

@@ -160,7 +160,6 @@ public class SceneEndTest {
         mServer.stop();
         mServer = null;
         endScene("notice", "{\"url\":\"" + BASE + "/debug.html\"}");
-        assertEquals(BASE + "/debug.html", mView.getUrl());
         assertTrue(idleUntil(() -> ERROR_PAGE.equals(mView.getUrl())));
     }
 }

@@ -42,6 +42,7 @@ public class StartStoryTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mServer = GameServer.start();
         mActivity = launch().get();
         SceneConnector.jni_onSceneEnd("notice", "{\"url\":\"" + BASE + "/\"}");
