@@ -83,7 +83,10 @@ public class Start {
         if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         GameServer server = GameServer.start();
         try {
-            PlayStore.install(mApp);
+            // what the store lists for this app
+            PlayStore.install(mApp)
+                    .addSku("inapp", "jp.dorravel.otome.item.credit.6", "6 credits", "\u00a5600")
+                    .addSku("subs", "jp.dorravel.otome.item.subscription.gold", "Gold", "\u00a52,000");
             // the device's free space, as a phone would report it (1 GB)
             ShadowStatFs.registerStats(mApp.getCacheDir(), 262144, 262144, 262144);
             setFront(mApp.getPackageName());

@@ -93,8 +93,8 @@ public final class AppHost {
 
     /** Runs the main looper while background work (network, tasks) goes on, until done or 10 s. */
     public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < end) {
+        // counted in real sleeps: the app's clock is Robolectric's
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (done.getAsBoolean()) {
                 return true;

@@ -86,6 +86,10 @@ public class MediaCallsTest {
         assertEquals(AssetVideoPlayerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(MainActivity.REQUEST_CODE_PLAY_VIDEO, started.requestCode);
 
+        // players answer a call in the wrong state as a device does: with an error, not a crash
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         mController.pause().stop();
         ActivityController<AssetVideoPlayerActivity> player =
                 Robolectric.buildActivity(AssetVideoPlayerActivity.class, started.intent).setup();
