@@ -2,6 +2,7 @@ package jp.dorravel.novel.otome.webkit;
 
 import static jp.dorravel.novel.otome.AppHost.BASE;
 import static jp.dorravel.novel.otome.AppHost.call;
+import static jp.dorravel.novel.otome.AppHost.idle;
 import static jp.dorravel.novel.otome.AppHost.idleUntil;
 import static jp.dorravel.novel.otome.AppHost.jsView;
 import static jp.dorravel.novel.otome.AppHost.launch;
@@ -44,7 +45,6 @@ public class MediaCallsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mServer = GameServer.start();
         mController = launch();
         mActivity = mController.get();
@@ -86,15 +86,17 @@ public class MediaCallsTest {
         assertEquals(AssetVideoPlayerActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(MainActivity.REQUEST_CODE_PLAY_VIDEO, started.requestCode);
 
-        // players answer a call in the wrong state as a device does: with an error, not a crash
+        // the device knows the video: 5 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
-                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         mController.pause().stop();
         ActivityController<AssetVideoPlayerActivity> player =
-                Robolectric.buildActivity(AssetVideoPlayerActivity.class, started.intent).setup();
+                Robolectric.buildActivity(AssetVideoPlayerActivity.class, started.intent).create().start().postCreate(null);
         AssetVideoPlayerActivity video = player.get();
+        // the surface is created before the resume here: Robolectric's player can't take onResume's
+        // start() before it has a source, which a device ignores
         video.surfaceCreated(null);
+        player.resume().visible();
+        idle();
 
         // the back key is ignored
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -42,7 +42,6 @@ public class StartStoryTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mServer = GameServer.start();
         mActivity = launch().get();
         SceneConnector.jni_onSceneEnd("notice", "{\"url\":\"" + BASE + "/\"}");
@@ -81,15 +80,7 @@ public class StartStoryTest {
         assertTrue(cached("story/1/bg_room.txt").length() > 0);
 
         // the next scenario is fetched in the background
-        boolean ok = idleUntil(() -> mServer.requests().contains("GET /static/1/story/2/scenario.txt.zip"));
-        if (!ok) { // DEBUG
-            System.out.println("DEBUG requests " + mServer.requests());
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DEBUG thread " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.out.println("DEBUG    " + el);
-            }
-        }
-        assertTrue(ok);
+        assertTrue(idleUntil(() -> mServer.requests().contains("GET /static/1/story/2/scenario.txt.zip")));
         assertTrue(mServer.requests().contains("GET /api/resource_list/2.json"));
 
         // the story ends: the page of the return path
