@@ -9,6 +9,7 @@ import android.content.pm.ServiceInfo;
 import org.robolectric.Shadows;
 
 import stubs.BillingService;
+import stubs.BuyActivity;
 
 /**
  * Installs the billing stand-in (stubs.BillingService) the way an installed Play Store would be
@@ -32,6 +33,8 @@ public final class PlayStore {
 		Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(PACKAGE, info.serviceInfo.name), service);
+		// the purchase screen of the store
+		Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, BuyActivity.class));
 		return service;
 	}
 }

@@ -13,9 +13,13 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +92,14 @@ public class Start {
             PlayStore.install(mApp)
                     .addSku("inapp", "jp.dorravel.otome.item.credit.6", "6 credits", "\u00a5600")
                     .addSku("subs", "jp.dorravel.otome.item.subscription.gold", "Gold", "\u00a52,000");
+            // the phone's other apps: a browser, the Play Store and a mailer (no LINE, no Twitter app);
+            // an intent no app takes fails as on a device
+            installApp("com.android.browser", Intent.ACTION_VIEW, "http", "https");
+            installApp("com.android.vending", Intent.ACTION_VIEW, "market");
+            installApp("com.android.email", Intent.ACTION_SENDTO, "mailto");
+            shadowOf(mApp).checkActivities(true);
+            // the phone's media framework plays every sound and video for 3 s
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
             // the device's free space, as a phone would report it (1 GB)
             ShadowStatFs.registerStats(mApp.getCacheDir(), 262144, 262144, 262144);
             setFront(mApp.getPackageName());
@@ -272,10 +285,38 @@ public class Start {
         screen.controller = Robolectric.buildActivity(cls, intent);
         mStack.push(screen);
         screen.activity = screen.controller.get();
-        screen.controller.setup();
+        screen.controller.create().start().postCreate(null);
+        // the window's surfaces are made before the screen resumes (a device ignores a player's
+        // start() before its surface exists; Robolectric's player can't)
+        createSurfaces(screen.activity.getWindow().getDecorView());
+        screen.controller.resume().visible().topActivityResumed(true);
         if (requester != null) {
             requester.controller.stop();
         }
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceView surface = (SurfaceView) view;
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private void installApp(String packageName, String action, String... schemes) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     private void setFront(String packageName) {
