@@ -3,7 +3,6 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,8 +23,6 @@ import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,7 +98,7 @@ public class Start {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
             // the device's free space, as a phone would report it (1 GB)
             ShadowStatFs.registerStats(mApp.getCacheDir(), 262144, 262144, 262144);
-            setFront(mApp.getPackageName());
+            Phone.setFront(mApp, mApp.getPackageName());
             for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
                 line = line.trim().replace("${BASE}", BASE);
                 if (line.isEmpty() || line.startsWith("#")) {
@@ -165,11 +161,11 @@ public class Start {
             }
             case "home":
                 front().controller.pause().stop();
-                setFront("com.android.launcher");
+                Phone.setFront(mApp, "com.android.launcher");
                 mAway = true;
                 break;
             case "return":
-                setFront(mApp.getPackageName());
+                Phone.setFront(mApp, mApp.getPackageName());
                 mAway = false;
                 front().controller.restart().start().resume();
                 break;
@@ -196,38 +192,8 @@ public class Start {
         String base = view.getUrl() != null && view.getUrl().startsWith("http")
                 ? android.net.Uri.parse(view.getUrl()).buildUpon().path("").query(null).fragment(null).build().toString()
                 : BASE;
-        final String url = base + pathAndQuery;
-        final AtomicReference<Object> result = new AtomicReference<>();
-        Thread webThread = new Thread(() -> {
-            try {
-                WebResourceResponse response = view.getJsViewClient().shouldInterceptRequest(view, url);
-                result.set(response == null ? "(passed on to the network)" : body(response));
-            } catch (Throwable t) {
-                result.set(t);
-            }
-        });
-        webThread.start();
-        while (webThread.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        if (result.get() instanceof Throwable) {
-            throw new RuntimeException((Throwable) result.get());
-        }
-        return (String) result.get();
-    }
-
-    private static String body(WebResourceResponse response) throws Exception {
-        InputStream in = response.getData();
-        if (in == null) {
-            return "\"\"";
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return "\"" + out.toString("UTF-8") + "\"";
+        WebResourceResponse response = Phone.call(view, base + pathAndQuery);
+        return response == null ? "(passed on to the network)" : "\"" + Phone.body(response) + "\"";
     }
 
     /** Runs the main looper while background work (network, tasks) goes on. */
@@ -317,12 +283,6 @@ public class Start {
         }
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
-    private void setFront(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Front");
-        shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     private Screen front() {

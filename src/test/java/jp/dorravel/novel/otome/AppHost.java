@@ -2,21 +2,14 @@ package jp.dorravel.novel.otome;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import host.Phone;
 import jp.dorravel.novel.otome.app.activity.MainActivity;
 import jp.dorravel.novel.otome.app.view.LoadingView;
 import jp.dorravel.novel.otome.client.AppResourceLoader;
@@ -76,10 +70,7 @@ public final class AppHost {
 
     /** The package of the app in front, as ActivityManager reports it. */
     public static void setFront(String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Front");
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        Phone.setFront(app(), packageName);
     }
 
     public static void idle() {
@@ -116,42 +107,14 @@ public final class AppHost {
         return ((LoadingView) activity.findViewById(R.id.progress_layer)).isVisible();
     }
 
-    /**
-     * The page's script requests BASE + pathAndQuery: the WebView asks its client on its own
-     * thread, as a device does, while the main looper runs.
-     */
+    /** The page's script requests BASE + pathAndQuery. */
     public static WebResourceResponse call(MainActivity activity, String pathAndQuery) throws Exception {
-        final JsView view = jsView(activity);
-        final String url = BASE + pathAndQuery;
-        final AtomicReference<Object> result = new AtomicReference<>();
-        Thread webThread = new Thread(() -> {
-            try {
-                result.set(view.getJsViewClient().shouldInterceptRequest(view, url));
-            } catch (Throwable t) {
-                result.set(t);
-            }
-        });
-        webThread.start();
-        while (webThread.isAlive()) {
-            idle();
-            Thread.sleep(5);
-        }
-        idle();
-        if (result.get() instanceof Throwable) {
-            throw new AssertionError((Throwable) result.get());
-        }
-        return (WebResourceResponse) result.get();
+        return Phone.call(jsView(activity), BASE + pathAndQuery);
     }
 
     /** The answer's body, for a sync call. */
     public static String body(WebResourceResponse response) throws Exception {
-        InputStream in = response.getData();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toString("UTF-8");
+        return Phone.body(response);
     }
 
     /** The WebView finishes loading the page it holds. */
