@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import host.Phone;
@@ -91,6 +92,16 @@ public final class AppHost {
                 return true;
             }
             Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** Whether the app has logged a message containing the text. */
+    public static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
         }
         return false;
     }

@@ -1,5 +1,7 @@
 package jp.dorravel.framework.maidengine.client;
 
+import static jp.dorravel.framework.maidengine.util.Storage.slurpLocalCache;
+import static jp.dorravel.novel.otome.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -21,7 +22,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -101,29 +101,6 @@ public class ResourceLoaderTest {
         return loader;
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void await(final Heard heard) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.ended;
-            }
-        });
-    }
-
-    private String cached(String path) {
-        assertTrue("not cached: " + path, Storage.hasLocalCache(mApp, path));
-        return Storage.slurpLocalCache(mApp, path);
-    }
-
     private static String site(String path) throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/site", path)), StandardCharsets.UTF_8);
     }
@@ -140,17 +117,17 @@ public class ResourceLoaderTest {
         final AppResourceLoaderRequest request = AppResourceLoaderRequest.createForAdventure(mApp, "1");
         Heard heard = new Heard();
         assertTrue(loader().requestAdventure(request, heard));
-        await(heard);
+        assertTrue(idleUntil(() -> heard.ended));
 
         assertNull(heard.error);
-        assertEquals(site("static/1/story/1/bg_room.txt"), cached("story/1/bg_room.txt"));
-        assertEquals(site("static/1/story/1/scenario.txt.zip.d/scenario.txt"), cached("story/1/scenario.txt"));
-        assertEquals(site("static/1/common/chara.txt.zip.d/chara.txt"), cached("common/chara.txt"));
+        assertEquals(site("static/1/story/1/bg_room.txt"), slurpLocalCache(mApp, "story/1/bg_room.txt"));
+        assertEquals(site("static/1/story/1/scenario.txt.zip.d/scenario.txt"), slurpLocalCache(mApp, "story/1/scenario.txt"));
+        assertEquals(site("static/1/common/chara.txt.zip.d/chara.txt"), slurpLocalCache(mApp, "common/chara.txt"));
         assertEquals("3/3", heard.progress.get(heard.progress.size() - 1));
         assertFalse(Storage.hasLocalCache(mApp, "story/old/bg.txt"));
         assertEquals(1, Storage.getStaticCacheVersion(mApp));
         // the story JSON is cached without its envelope
-        assertEquals("Prologue", new JsonParser().parse(cached("json/1.json")).getAsJsonObject().get("title").getAsString());
+        assertEquals("Prologue", new JsonParser().parse(slurpLocalCache(mApp, "json/1.json")).getAsJsonObject().get("title").getAsString());
         assertTrue(Storage.hasLocalCache(mApp, "json/offset.json"));
 
         Map<String, String> headers = mServer.lastHeaders("/api/story/1.json");
@@ -161,12 +138,7 @@ public class ResourceLoaderTest {
 
         // the next story, named in the cached resource list, is fetched in the background
         loader().requestPrefetchResourceFromJsonFile(request, "1");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Storage.hasLocalCache(mApp, "story/2/scenario.txt");
-            }
-        });
+        assertTrue(idleUntil(() -> Storage.hasLocalCache(mApp, "story/2/scenario.txt")));
         assertTrue(mServer.requests().contains("GET /api/resource_list/2.json"));
     }
 
@@ -177,10 +149,10 @@ public class ResourceLoaderTest {
         assertTrue(loader().requestOffsetAndStoryAndResource(config.getOffsetJsonUrl(), "2",
                 config.getStoryJsonUrl("2"), url("/static/1/"), config.getResourceListJsonUrl("2"),
                 config.getZipFilePassword(), heard));
-        await(heard);
+        assertTrue(idleUntil(() -> heard.ended));
 
         assertNull(heard.error);
-        assertEquals(site("static/1/story/2/scenario.txt.zip.d/scenario.txt"), cached("story/2/scenario.txt"));
+        assertEquals(site("static/1/story/2/scenario.txt.zip.d/scenario.txt"), slurpLocalCache(mApp, "story/2/scenario.txt"));
         assertTrue(Storage.hasLocalCache(mApp, "json/2.json"));
         assertTrue(Storage.hasLocalCache(mApp, "json/2_resource.json"));
         List<String> requests = mServer.requests();
@@ -192,7 +164,7 @@ public class ResourceLoaderTest {
         String missingUrl = config.getStoryJsonUrl("none");
         loader().requestStoryAndResource("none", missingUrl, url("/static/1/"),
                 config.getResourceListJsonUrl("none"), config.getZipFilePassword(), missing);
-        await(missing);
+        assertTrue(idleUntil(() -> missing.ended));
         assertEquals(missingUrl, missing.error);
         assertFalse(mServer.requests().contains("GET /api/resource_list/none.json"));
     }
@@ -219,14 +191,9 @@ public class ResourceLoaderTest {
                 qr.set(response);
             }
         }, fail);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.get() != null && qr.get() != null;
-            }
-        });
+        assertTrue(idleUntil(() -> list.get() != null && qr.get() != null));
 
-        assertEquals(list.get(), cached("json/main_story_list.json"));
+        assertEquals(list.get(), slurpLocalCache(mApp, "json/main_story_list.json"));
         assertEquals("2", qr.get().getContent().getAsJsonObject().get("story_id").getAsString());
         assertTrue(Storage.hasLocalCache(mApp, "json/qr_preview.json"));
     }
@@ -237,7 +204,7 @@ public class ResourceLoaderTest {
         for (String storyId : new String[] {"maintenance", "error", "broken", "none"}) {
             Heard heard = new Heard();
             assertTrue(loader().requestAdventure(AppResourceLoaderRequest.createForAdventure(mApp, storyId), heard));
-            await(heard);
+            assertTrue(idleUntil(() -> heard.ended));
             assertNotNull(storyId, heard.error);
             assertNull(storyId, heard.success);
             assertFalse(storyId, Storage.hasLocalCache(mApp, "json/" + storyId + "_resource.json"));

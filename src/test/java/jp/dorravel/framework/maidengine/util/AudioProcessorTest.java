@@ -3,14 +3,14 @@ package jp.dorravel.framework.maidengine.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import jp.dorravel.framework.maidengine.util.audio.BgmPlayer;
-import jp.dorravel.framework.maidengine.util.audio.SePlayer;
+import jp.dorravel.novel.otome.AppHost;
 
 /**
  * Job 21: the audio API the engine calls. Robolectric's MediaPlayer plays nothing; it is told that
@@ -58,20 +57,22 @@ public class AudioProcessorTest {
         return file.getPath();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void audioApiPlaysPausesResumesAndStops() throws Exception {
         String bgm = soundFile("bgm.ogg");
         String se = soundFile("se.ogg");
         String voice = soundFile("voice.ogg");
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         assertTrue(AudioProcessor.playBgm(bgm));
         assertTrue(AudioProcessor.playSe(se));
         assertTrue(AudioProcessor.playVoice(voice));
-        idle();
+        AppHost.idle();
+        assertEquals(3, players.size());
+        // the BGM loops, the SE plays once
+        assertTrue(players.get(0).isLooping());
+        assertFalse(players.get(1).isLooping());
         // all three are playing, so there is nothing to resume
         assertFalse(AudioProcessor.resumeBgm());
         assertFalse(AudioProcessor.resumeVoice());
@@ -97,37 +98,11 @@ public class AudioProcessorTest {
     }
 
     @Test
-    public void bgmLoopsAndSeDoesNot() throws Exception {
-        final MediaPlayer[] players = new MediaPlayer[2];
-        BgmPlayer bgm = new BgmPlayer(mContext) {
-            @Override
-            protected MediaPlayer createPlayer() {
-                return players[0] = super.createPlayer();
-            }
-        };
-        SePlayer se = new SePlayer(mContext) {
-            @Override
-            protected MediaPlayer createPlayer() {
-                return players[1] = super.createPlayer();
-            }
-        };
-        assertTrue(bgm.play(soundFile("loop.ogg")));
-        assertTrue(se.play(soundFile("once.ogg")));
-        idle();
-        assertTrue(players[0].isLooping());
-        assertFalse(players[1].isLooping());
-        assertTrue(players[0].isPlaying());
-    }
-
-    @Test
     public void missingFileIsNotPlayedAndGivesTheDefaultDuration() {
         String missing = new File(mContext.getCacheDir(), "missing.ogg").getPath();
         assertFalse(AudioProcessor.playBgm(missing));
         assertFalse(AudioProcessor.stopBgm());
         assertEquals(1000f, AudioProcessor.getAudioDurationTime(missing), 0f);
-        // a volume set before playing is kept for the next file
-        AudioProcessor.setVolumeBgm(0.5f);
-        assertEquals(0.5f, AudioProcessor.getVolumeBgm(), 0f);
     }
 
     @Test

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import jp.dorravel.novel.otome.AppHost;
 
 /**
  * Job 23: the cache storage API.
@@ -38,15 +38,6 @@ public class StorageTest {
 
     private File cacheFile(String path) {
         return new File(mContext.getCacheDir(), path);
-    }
-
-    private static Boolean waitFor(AtomicReference<Boolean> result) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result.get();
     }
 
     private Storage.CallbackWithResult recorder(final AtomicReference<Boolean> result) {
@@ -69,22 +60,13 @@ public class StorageTest {
 
         Storage.clearCacheResource(mContext);
         assertFalse(Storage.hasLocalCache(mContext, "img/chara/a.png"));
+        // a top-level directory is emptied, and stays
+        assertTrue(cacheFile("img").isDirectory());
         assertTrue(Storage.hasLocalCache(mContext, "json/1.json"));
 
         Storage.clearCache(mContext);
         assertFalse(Storage.hasLocalCache(mContext, "json/1.json"));
         assertTrue(mContext.getCacheDir().isDirectory());
-    }
-
-    @Test
-    public void clearCacheResourceKeepsOnlyTopLevelJsonNames() {
-        Storage.spitLocalCache(mContext, "offset.json", "{}");
-        Storage.spitLocalCache(mContext, "story/1.json", "{}");
-        Storage.clearCacheResource(mContext);
-        assertTrue(Storage.hasLocalCache(mContext, "offset.json"));
-        // a json file inside a directory whose name lacks "json" goes too; the directory stays
-        assertFalse(Storage.hasLocalCache(mContext, "story/1.json"));
-        assertTrue(cacheFile("story").isDirectory());
     }
 
     @Test
@@ -141,29 +123,11 @@ public class StorageTest {
     }
 
     @Test
-    public void preInstallPackFollowsTheStoredVersion() throws Exception {
-        // html/error.html stands for the pack: it is copied into the cache before the unzip,
-        // so its copy shows whether the pack was taken.
-        String pack = "html/error.html";
-
-        // nothing stored: the pack's version is recorded and the pack is taken
-        AtomicReference<Boolean> first = new AtomicReference<>();
-        Storage.expandPreInstallResourceZipPack(mContext, pack, PASSWORD, 5, recorder(first));
-        assertEquals(5, Storage.getStaticCacheVersion(mContext));
-        assertEquals(Boolean.TRUE, waitFor(first));
-        assertTrue(Storage.hasLocalCache(mContext, pack));
-
-        // an older pack is skipped
-        Storage.clearCache(mContext);
-        AtomicReference<Boolean> older = new AtomicReference<>();
-        Storage.expandPreInstallResourceZipPack(mContext, pack, PASSWORD, 4, recorder(older));
-        assertEquals(Boolean.FALSE, waitFor(older));
-        assertFalse(Storage.hasLocalCache(mContext, pack));
-        assertEquals(5, Storage.getStaticCacheVersion(mContext));
-
-        // a pack missing from the assets fails
+    public void aPreInstallPackMissingFromTheAssetsFails() throws Exception {
+        // the pack taken or skipped by its version: StartStoryTest
         AtomicReference<Boolean> missing = new AtomicReference<>();
         Storage.expandPreInstallResourceZipPack(mContext, "Application/story/none.zip", PASSWORD, 5, recorder(missing));
-        assertEquals(Boolean.FALSE, waitFor(missing));
+        assertTrue(AppHost.idleUntil(() -> missing.get() != null));
+        assertEquals(Boolean.FALSE, missing.get());
     }
 }

@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import jp.dorravel.novel.otome.app.activity.MainActivity;
 import stubs.Calls;
 
-/** Job 19: the push SDK at start, launches from a notification, notifications cleared. */
+/** Job 19: launches from a notification, notifications cleared (the SDK at start: LaunchTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-
-    @Test
-    public void konectIsSetUpAtApplicationStart() {
-        List<String> calls = Calls.all();
-        int init = calls.lastIndexOf("KonectNotificationsAPI.initialize");
-        assertTrue(init >= 0);
-        assertEquals("KonectNotificationsAPI.setupNotifications", calls.get(init + 1));
-    }
 
     @Test
     public void aLaunchFromANotificationIsHandedOnAndNotificationsAreCleared() throws Exception {

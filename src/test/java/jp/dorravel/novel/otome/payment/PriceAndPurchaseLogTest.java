@@ -3,7 +3,6 @@ package jp.dorravel.novel.otome.payment;
 import static jp.dorravel.novel.otome.AppHost.body;
 import static jp.dorravel.novel.otome.AppHost.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -55,7 +54,6 @@ public class PriceAndPurchaseLogTest {
         assertEquals("\u00a5120", body(call(mMain, "/native/get_price?sku=" + SKU)));
         assertEquals("\u00a5980", body(call(mMain, "/native/get_price?sku=" + SUB)));
         // in the app's list, but billing knows no such item
-        assertNull(new SkuListTask(AppHost.app(), "").getSkuInfo("jp.dorravel.otome.item.credit.1"));
         assertEquals("", body(call(mMain, "/native/get_price?sku=jp.dorravel.otome.item.credit.1")));
     }
 

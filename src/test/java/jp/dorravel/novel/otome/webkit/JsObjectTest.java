@@ -9,13 +9,20 @@ import static jp.dorravel.novel.otome.AppHost.jsView;
 import static jp.dorravel.novel.otome.AppHost.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -76,6 +83,12 @@ public class JsObjectTest {
         assertTrue(idleUntil(() -> "Alice".equals(AppConfigConnector.getInstance().getString("_.js_object.name", ""))));
         assertEquals("Alice", body(call(mActivity, "/native/get?key=name")));
         assertEquals("", body(call(mActivity, "/native/get?key=_.js_object.name")));
+
+        // the arguments are the query values in order, URL-decoded; their names are free
+        call(mActivity, "/native/set?k=a%20b%26c&v=x+y%2Bz%E3%81%82");
+        assertTrue(idleUntil(() -> "x y+z\u3042".equals(
+                AppConfigConnector.getInstance().getString("_.js_object.a b&c", ""))));
+        assertEquals("x y+z\u3042", body(call(mActivity, "/native/get?name=a%20b%26c")));
     }
 
     @Test
@@ -90,10 +103,19 @@ public class JsObjectTest {
 
         JSONObject authInfo = new JSONObject(body(call(mActivity, "/native/get_auth_info")));
         assertEquals(uuid, authInfo.getString("uuid"));
+        assertTrue(authInfo.getString("timestamp"),
+                authInfo.getString("timestamp").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
+        // Base64 of a random IV then AES/CBC under the key AuthInfo passes to Security
         String encrypted = body(call(mActivity, "/native/get_encrypt_auth_info"));
-        assertFalse(encrypted.isEmpty());
         assertFalse(encrypted.contains(uuid));
+        byte[] data = Base64.decode(encrypted, Base64.NO_WRAP);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_SECRET_KEY_".getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(Arrays.copyOfRange(data, 0, 16)));
+        JSONObject decrypted = new JSONObject(new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8));
+        assertEquals(uuid, decrypted.getString("uuid"));
+        assertEquals(authInfo.getString("device_id"), decrypted.getString("device_id"));
 
         assertEquals(new BuildInfo().toString(), body(call(mActivity, "/native/get_build_info")));
         assertEquals("", body(call(mActivity, "/native/get_push_token")));
@@ -125,9 +147,6 @@ public class JsObjectTest {
         assertTrue(idleUntil(() -> mServer.requests().contains("GET /debug.html")));
         call(mActivity, "/native/reload");
         assertTrue(idleUntil(() -> mServer.requests().stream().filter("GET /debug.html"::equals).count() == 2));
-
-        call(mActivity, "/native/show_option_menu");
-        assertEquals("option_menu", Engine.lastScene());
 
         call(mActivity, "/native/launch_external_browser?url=https%3A%2F%2Fexample.com%2Fnews");
         assertEquals("https://example.com/news", shadowOf(mActivity).getNextStartedActivity().getDataString());

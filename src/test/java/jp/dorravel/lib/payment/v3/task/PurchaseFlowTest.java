@@ -139,7 +139,8 @@ public class PurchaseFlowTest {
         // the buyer paid: Play holds the item and hands back its data
         mBilling.addOwned("inapp", json, "sig");
         Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig");
-        // what PurchaseActivity.onActivityResult does after the helper: Fox keeps the data
+        // what PurchaseActivity.onActivityResult does after the helper (checked in the unverified
+        // purchase test): Fox keeps the data
         new FoxClient(purchase.get()).savePurchaseData(paid);
         InAppPurchaseTask task = task(purchase.get());
         task.onStep2StartPaymentFinished(new IabResult(0, "Success"), new PurchaseData("inapp", json));
@@ -183,6 +184,8 @@ public class PurchaseFlowTest {
         String json = purchaseJson("order-2", SKU, "token-2");
         Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig");
         shadowOf(purchase.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, paid);
+        // Fox keeps Play's purchase data whatever the check says
+        assertEquals(json, FoxClient.pref(AppHost.app()).getString(FoxClient.KEY_PREF_INAPP_PURCHASE_DATA, null));
 
         ShadowActivity result = returnToMain(purchase);
         assertEquals(Activity.RESULT_FIRST_USER, result.getResultCode());

@@ -3,6 +3,7 @@ package jp.dorravel.lib.payment.v3.task;
 import static jp.dorravel.lib.payment.v3.task.PurchaseFlowTest.SKU;
 import static jp.dorravel.lib.payment.v3.task.PurchaseFlowTest.SUB;
 import static jp.dorravel.lib.payment.v3.task.PurchaseFlowTest.purchaseJson;
+import static jp.dorravel.novel.otome.AppHost.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import host.PlayStore;
 import jp.dorravel.lib.payment.common.db.entity.PaymentState;
@@ -46,13 +46,6 @@ public class RestoreTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) return true;
-        }
-        return false;
     }
 
     private static MainActivity launchAndRestore() throws Exception {

@@ -9,12 +9,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import host.PlayStore;
 import jp.dorravel.novel.otome.AppHost;
@@ -44,19 +45,11 @@ public class LaunchTest {
         mServer.stop();
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void normalLaunchAsksForTheNoticeSceneAndRunsTheStartUpWork() throws Exception {
         MainActivity activity = AppHost.launch().get();
-        assertTrue(AppHost.idleUntil(() -> logged("restore check finished") && new MyPageJson().load(mApp).getInviteId() != null));
+        assertTrue(AppHost.idleUntil(() -> AppHost.logged("restore check finished")
+                && "INV-0001".equals(new MyPageJson().load(mApp).getInviteId())));
 
         assertEquals("notice", Engine.lastScene());
         JsView jsView = AppHost.jsView(activity);
@@ -65,11 +58,14 @@ public class LaunchTest {
         assertTrue(jsView.getUrl(), jsView.getUrl().endsWith("/#/__native_preload__/"));
         assertTrue(mPrefs.getBoolean(PRELOADED, false));
         assertEquals(1, mPrefs.getInt("launch_count", 0));
-        String calls = Calls.all().toString();
-        for (String call : new String[] {"KonectNotificationsAPI.initialize", "BannerAdService.process",
-                "Noah.connect", "AdManager.sendConversion"}) {
-            assertTrue(calls, calls.contains(call));
+        List<String> calls = Calls.all();
+        for (String call : new String[] {"BannerAdService.process", "Noah.connect", "AdManager.sendConversion"}) {
+            assertTrue(calls.toString(), calls.toString().contains(call));
         }
+        // the push SDK, set up at application start
+        int init = calls.lastIndexOf("KonectNotificationsAPI.initialize");
+        assertTrue(calls.toString(), init >= 0);
+        assertEquals("KonectNotificationsAPI.setupNotifications", calls.get(init + 1));
         // the invite id comes from the resource URL + /my/
         assertTrue(mServer.requests().toString().contains("/api/my/"));
     }

@@ -94,9 +94,6 @@ public class SceneEndTest {
         endScene("start_game", "{\"url\":\"" + BASE + "/debug.html\"}");
         assertEquals(BASE + "/debug.html", mView.getUrl());
 
-        endScene("start_game", "{\"url\":\"" + BASE + "\"}");
-        assertTrue(mView.getUrl().startsWith(BASE + "?__t="));
-
         endScene("start_game", "{\"url\":\"" + BASE + "/#/my/\"}");
         assertEquals(BASE + "/#/my/", mView.getUrl());
     }

@@ -15,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -54,9 +52,8 @@ public class StartStoryTest {
         mServer.stop();
     }
 
-    private static String cached(String path) throws Exception {
-        File file = new File(app().getCacheDir(), path);
-        return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : null;
+    private static String cached(String path) {
+        return Storage.slurpLocalCache(app(), path).trim();
     }
 
     @Test
@@ -111,6 +108,6 @@ public class StartStoryTest {
         Engine.clear();
         call(mActivity, "/native/start_story?story_id=2&return_path=%2Fmy%2F");
         assertTrue(idleUntil(() -> Engine.lastScene() != null || ERROR_PAGE.equals(jsView(mActivity).getUrl())));
-        assertEquals(null, cached("story/2/preinstalled.txt"));
+        assertFalse(Storage.hasLocalCache(app(), "story/2/preinstalled.txt"));
     }
 }

@@ -3,10 +3,8 @@ package jp.dorravel.novel.otome.client.ad;
 import static jp.dorravel.novel.otome.AppHost.app;
 import static jp.dorravel.novel.otome.AppHost.body;
 import static jp.dorravel.novel.otome.AppHost.call;
-import static jp.dorravel.novel.otome.AppHost.idleUntil;
 import static jp.dorravel.novel.otome.AppHost.launch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,26 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import jp.dorravel.novel.otome.app.activity.MainActivity;
 import jp.dorravel.novel.otome.model.json.MyPageJson;
 import stubs.Calls;
-import stubs.GameServer;
 
-/** Job 18: the ad SDKs asked for by the page, and the invite id fetched at launch. */
+/** Job 18: the ad SDKs asked for by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
     private static List<String> calls(String prefix) {
         return Calls.all().stream().filter(c -> c.startsWith(prefix)).collect(Collectors.toList());
-    }
-
-    @Test
-    public void theInviteIdIsFetchedAtLaunchAndSaved() throws Exception {
-        GameServer server = GameServer.start();
-        try {
-            launch();
-            assertTrue(idleUntil(() -> "INV-0001".equals(new MyPageJson().load(app()).getInviteId())));
-            assertTrue(server.requests().contains("GET /api/my/"));
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
