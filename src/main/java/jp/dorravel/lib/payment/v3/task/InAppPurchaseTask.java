@@ -18,11 +18,9 @@ import jp.dorravel.lib.payment.v3.PurchaseType;
  * Every path ends in finishOnSuccess, finishOnCancel or finishOnError.
  */
 public class InAppPurchaseTask extends PurchaseStatusApiTask {
-    private Activity mActivity;
 
     public InAppPurchaseTask(Activity activity, String base64_encode_publickey) {
         super(activity, base64_encode_publickey);
-        mActivity = activity;
     }
 
     @Override
@@ -148,7 +146,7 @@ public class InAppPurchaseTask extends PurchaseStatusApiTask {
                 onStep2StartPaymentFinished(result, purchase);
             }
         };
-        getIabHelper().launchPurchaseFlow(mActivity, sku, type.toString(), getRequestCode(), listener, developer_payload);
+        getIabHelper().launchPurchaseFlow(getActivity(), sku, type.toString(), getRequestCode(), listener, developer_payload);
     }
 
     /**
