@@ -19,12 +19,14 @@ import java.util.Map;
 /**
  * Stand-in for Google Play's in-app billing service (IInAppBillingService, API version 3), as
  * host.PlayStore installs it. It answers as for a user who has paid nothing: billing supported,
- * nothing owned, SKU details only for the SKUs entered with addSku, a buy intent whose screen
- * (stubs.BuyActivity) ends cancelled, and consume of an unknown token refused. Only addOwned, which
- * only tests call, makes it hold an owned purchase. It signs nothing.
+ * nothing owned, SKU details only for the SKUs entered with addSku, a buy intent only for those
+ * SKUs, whose screen (stubs.BuyActivity) ends cancelled, and consume of an unknown token refused.
+ * Only addOwned, which only tests call, makes it hold an owned purchase. It signs nothing.
  */
 public class BillingService extends IInAppBillingService.Stub {
 	private static final int RESULT_OK = 0;
+	private static final int RESULT_ITEM_UNAVAILABLE = 4;
+	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private final Context mContext;
@@ -74,10 +76,21 @@ public class BillingService extends IInAppBillingService.Stub {
 		return answer;
 	}
 
+	/** A SKU not entered with addSku is unavailable, an owned one already owned. */
 	@Override
-	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-		Intent buy = new Intent(mContext, BuyActivity.class).putExtra("sku", sku).putExtra("type", type);
+	public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle answer = new Bundle();
+		if (!mSkus.containsKey(type) || !mSkus.get(type).containsKey(sku)) {
+			answer.putInt("RESPONSE_CODE", RESULT_ITEM_UNAVAILABLE);
+			return answer;
+		}
+		for (String[] owned : mOwned) {
+			if (owned[0].equals(type) && sku.equals(field(owned[1], "productId"))) {
+				answer.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
+				return answer;
+			}
+		}
+		Intent buy = new Intent(mContext, BuyActivity.class).putExtra("sku", sku).putExtra("type", type);
 		answer.putInt("RESPONSE_CODE", RESULT_OK);
 		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, buy,
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));

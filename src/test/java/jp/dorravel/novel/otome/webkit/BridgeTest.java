@@ -37,50 +37,32 @@ public class BridgeTest {
     }
 
     @Test
-    public void syncCallAnswersInTheBodyAndAsyncCallGetsAnEmptyAnswer() throws Exception {
-        WebResourceResponse sync = call(mActivity, "/native/get_app_info");
-        assertEquals(200, sync.getStatusCode());
-        assertTrue(body(sync).contains("\"jp.dorravel.novel.otome\""));
+    public void everyNativePathIsTakenSyncAnswersAreInTheBodyAndOtherPathsArePassedOn() throws Exception {
+        assertTrue(body(call(mActivity, "/native/get_app_info")).contains("\"jp.dorravel.novel.otome\""));
 
-        WebResourceResponse async = call(mActivity, "/native/show_option_menu");
-        assertEquals(200, async.getStatusCode());
-        assertEquals("", body(async));
-    }
-
-    @Test
-    public void everyNativePathIsTakenAndOtherPathsArePassedOn() throws Exception {
         int paths = 0;
         for (Method method : JsObject.class.getMethods()) {
             NativeCallInterface call = method.getAnnotation(NativeCallInterface.class);
             if (call != null) {
-                // one argument too many: the path is taken, the method is not run
+                // one argument too many: the path is taken, the method is not run, the answer is empty
                 StringBuilder query = new StringBuilder("?");
                 for (int i = 0; i <= method.getParameterTypes().length; i++) {
                     query.append("a").append(i).append("=x&");
                 }
                 WebResourceResponse response = call(mActivity, call.uriPath() + query);
                 assertNotNull(call.uriPath(), response);
-                assertEquals(call.uriPath(), call.sync() ? 400 : 200, response.getStatusCode());
+                assertEquals(call.uriPath(), "", body(response));
                 paths++;
             }
         }
         assertEquals(29, paths);
+        // an argument the method can't use: the call fails, the app goes on
+        call(mActivity, "/native/start_fox?movement=no_such_movement");
         assertFalse(mActivity.isFinishing());
         assertNull(Engine.lastScene());
 
         assertNull(call(mActivity, "/index.html"));
         assertNull(call(mActivity, "/native/no_such_call"));
-    }
-
-    @Test
-    public void argumentsThatDoNotFitGetAnErrorAnswer() throws Exception {
-        assertEquals(400, call(mActivity, "/native/get").getStatusCode());
-        assertEquals(400, call(mActivity, "/native/get?key=%zz").getStatusCode());
-
-        // an argument the method can't use: the call fails, the app goes on
-        call(mActivity, "/native/start_fox?movement=no_such_movement");
-        assertFalse(mActivity.isFinishing());
-        assertEquals(200, call(mActivity, "/native/get_build_info").getStatusCode());
     }
 
     @Test

@@ -23,11 +23,11 @@ import jp.dorravel.novel.otome.webkit.NativeCallInterface;
  * Arguments: the query parameters of the URL, in the order they are written, are the method's
  * String arguments in the order it declares them. Their names are free, and values are
  * URL-decoded (UTF-8), e.g. "/native/set?key=name&value=Alice" calls set("name", "Alice").
- * A method without arguments takes a URL without query parameters. When the count differs, the
- * answer is 400 and the method is not invoked; when the method throws, the answer is 500.<br/>
+ * A method without arguments takes a URL without query parameters.<br/>
  *
- * The body of the answer is a sync method's return value as text/plain in UTF-8 (empty for
- * null and for void).
+ * The body of the answer is a sync method's return value as text/plain in UTF-8. It is empty for
+ * null and for void, and, with the failure logged, when the arguments don't fit the method or
+ * the method throws.
  */
 public class InvokeResponseFactory {
 
@@ -68,32 +68,14 @@ public class InvokeResponseFactory {
 		Uri uri = Uri.parse(url);
 		MethodInfo methodInfo = getMethodInfo(uri.getPath());
 
-		List<String> args;
+		Object result = null;
 		try {
-			args = getArguments(uri);
-		} catch (IllegalArgumentException e) {
-			AppLog.loge("[invoke_response_factory] malformed query: %s", url);
-			return createErrorResponse(400, "Bad Request");
-		}
-		if (args.size() != methodInfo.mMethod.getParameterTypes().length) {
-			AppLog.loge("[invoke_response_factory] %s takes %d arguments, given %d",
-					uri.getPath(), methodInfo.mMethod.getParameterTypes().length, args.size());
-			return createErrorResponse(400, "Bad Request");
-		}
-
-		Object result;
-		try {
-			result = methodInfo.mMethod.invoke(methodInfo.mTarget, args.toArray());
-		} catch (IllegalArgumentException e) {
-			AppLog.loge("[invoke_response_factory] arguments do not fit %s", uri.getPath());
-			return createErrorResponse(400, "Bad Request");
-		} catch (IllegalAccessException e) {
-			e.printStackTrace();
-			return createErrorResponse(500, "Internal Server Error");
+			result = methodInfo.mMethod.invoke(methodInfo.mTarget, getArguments(uri).toArray());
 		} catch (InvocationTargetException e) {
 			e.getCause().printStackTrace();
 			AppLog.loge("[invoke_response_factory] %s failed: %s", uri.getPath(), e.getCause());
-			return createErrorResponse(500, "Internal Server Error");
+		} catch (Exception e) {
+			AppLog.loge("[invoke_response_factory] arguments do not fit %s: %s", uri.getPath(), e);
 		}
 
 		return createTextResponse(result == null ? "" : result.toString());
@@ -107,7 +89,7 @@ public class InvokeResponseFactory {
 	}
 
 	// query parameter values in the written order, URL-decoded
-	private List<String> getArguments(Uri uri) {
+	private List<String> getArguments(Uri uri) throws UnsupportedEncodingException {
 		List<String> args = new ArrayList<String>();
 		String query = uri.getEncodedQuery();
 		if (query == null || query.length() == 0) {
@@ -118,31 +100,17 @@ public class InvokeResponseFactory {
 				continue;
 			}
 			int index = param.indexOf('=');
-			String value = (index < 0) ? "" : param.substring(index + 1);
-			try {
-				args.add(URLDecoder.decode(value, ENCODING));
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalArgumentException(e);
-			}
+			args.add(URLDecoder.decode((index < 0) ? "" : param.substring(index + 1), ENCODING));
 		}
 		return args;
 	}
 
 	private WebResourceResponse createTextResponse(String body) {
 		try {
-			return createResponse(200, "OK", body.getBytes(ENCODING));
+			return new WebResourceResponse(MIME_TYPE, ENCODING, new ByteArrayInputStream(body.getBytes(ENCODING)));
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private WebResourceResponse createErrorResponse(int statusCode, String reasonPhrase) {
-		return createResponse(statusCode, reasonPhrase, new byte[0]);
-	}
-
-	private WebResourceResponse createResponse(int statusCode, String reasonPhrase, byte[] body) {
-		return new WebResourceResponse(MIME_TYPE, ENCODING, statusCode, reasonPhrase,
-				new HashMap<String, String>(), new ByteArrayInputStream(body));
 	}
 
 	/**

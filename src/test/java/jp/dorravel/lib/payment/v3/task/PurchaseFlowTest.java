@@ -58,7 +58,7 @@ public class PurchaseFlowTest {
     public void setUp() throws Exception {
         mServer = GameServer.start();
         mBilling = PlayStore.install(AppHost.app());
-        mBilling.addSku("inapp", SKU, "6 credits", "\u00a5120");
+        mBilling.addSku("inapp", SKU, "6 credits", "\u00a5120").addSku("subs", SUB, "Gold", "\u00a5980");
         Calls.clear();
         mMain = AppHost.launch();
         // the page's prices (SkuListTask at JsObject start) are in before the purchase
