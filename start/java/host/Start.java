@@ -15,10 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,7 +32,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -248,29 +244,11 @@ public class Start {
         Screen screen = new Screen();
         screen.requester = requester;
         screen.requestCode = requestCode;
-        screen.controller = Robolectric.buildActivity(cls, intent);
-        mStack.push(screen);
+        screen.controller = Phone.open(cls, intent);
         screen.activity = screen.controller.get();
-        screen.controller.create().start().postCreate(null);
-        // the window's surfaces are made before the screen resumes (a device ignores a player's
-        // start() before its surface exists; Robolectric's player can't)
-        createSurfaces(screen.activity.getWindow().getDecorView());
-        screen.controller.resume().visible().topActivityResumed(true);
+        mStack.push(screen);
         if (requester != null) {
             requester.controller.stop();
-        }
-    }
-
-    private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            SurfaceView surface = (SurfaceView) view;
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 

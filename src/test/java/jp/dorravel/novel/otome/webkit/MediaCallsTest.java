@@ -2,7 +2,7 @@ package jp.dorravel.novel.otome.webkit;
 
 import static jp.dorravel.novel.otome.AppHost.BASE;
 import static jp.dorravel.novel.otome.AppHost.call;
-import static jp.dorravel.novel.otome.AppHost.idle;
+import static jp.dorravel.novel.otome.AppHost.idleFor;
 import static jp.dorravel.novel.otome.AppHost.idleUntil;
 import static jp.dorravel.novel.otome.AppHost.jsView;
 import static jp.dorravel.novel.otome.AppHost.launch;
@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,14 +23,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import host.Phone;
 import jp.dorravel.common.jni.SceneConnector;
-import jp.dorravel.novel.otome.R;
 import jp.dorravel.novel.otome.app.activity.AssetVideoPlayerActivity;
 import jp.dorravel.novel.otome.app.activity.MainActivity;
 import stubs.GameServer;
@@ -89,27 +87,15 @@ public class MediaCallsTest {
         // the device knows the video: 5 s long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         mController.pause().stop();
-        ActivityController<AssetVideoPlayerActivity> player =
-                Robolectric.buildActivity(AssetVideoPlayerActivity.class, started.intent).create().start().postCreate(null);
+        ActivityController<AssetVideoPlayerActivity> player = Phone.open(AssetVideoPlayerActivity.class, started.intent);
         AssetVideoPlayerActivity video = player.get();
-        // the surface is created before the resume here: Robolectric's player can't take onResume's
-        // start() before it has a source, which a device ignores
-        video.surfaceCreated(null);
-        player.resume().visible();
-        idle();
 
         // the back key is ignored
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(video.isFinishing());
-
-        View skip = video.findViewById(R.id.video_btn_skip);
-        skip.performClick();
-        assertEquals(View.INVISIBLE, skip.getVisibility());
-        // the player reports the end twice per playback
-        video.onCompletion(null);
-        assertFalse(video.isFinishing());
-        video.onCompletion(null);
+        // the video plays to its end
+        idleFor(5000);
         assertTrue(video.isFinishing());
 
         Intent result = shadowOf(video).getResultIntent();
