@@ -15,10 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,10 +30,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -138,6 +136,14 @@ public class Start {
             case "native":
                 System.out.println("  answer: " + callNative(arg));
                 break;
+            case "link": {
+                // the WebView hands a tapped link to its client and loads it itself if the client does not take it
+                JsView view = jsView();
+                if (!view.getJsViewClient().shouldOverrideUrlLoading(view, tap(arg))) {
+                    view.loadUrl(arg);
+                }
+                break;
+            }
             case "tap": {
                 AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
                 int which = arg.equalsIgnoreCase("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE;
@@ -196,6 +202,41 @@ public class Start {
         return response == null ? "(passed on to the network)" : "\"" + Phone.body(response) + "\"";
     }
 
+    /** A link the user tapped in the page, as the WebView describes it to its client. */
+    private static WebResourceRequest tap(final String url) {
+        return new WebResourceRequest() {
+            @Override
+            public android.net.Uri getUrl() {
+                return android.net.Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
     /** Runs the main looper while background work (network, tasks) goes on. */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -248,29 +289,11 @@ public class Start {
         Screen screen = new Screen();
         screen.requester = requester;
         screen.requestCode = requestCode;
-        screen.controller = Robolectric.buildActivity(cls, intent);
-        mStack.push(screen);
+        screen.controller = Phone.open(cls, intent);
         screen.activity = screen.controller.get();
-        screen.controller.create().start().postCreate(null);
-        // the window's surfaces are made before the screen resumes (a device ignores a player's
-        // start() before its surface exists; Robolectric's player can't)
-        createSurfaces(screen.activity.getWindow().getDecorView());
-        screen.controller.resume().visible().topActivityResumed(true);
+        mStack.push(screen);
         if (requester != null) {
             requester.controller.stop();
-        }
-    }
-
-    private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            SurfaceView surface = (SurfaceView) view;
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
-            }
         }
     }
 
