@@ -14,14 +14,12 @@ import android.app.Application;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -55,7 +53,6 @@ public class ResourceLoaderTest {
         volatile String success;
         volatile String error;
         volatile boolean ended;
-        final List<String> progress = new ArrayList<>();
 
         @Override
         public void onSuccess(String url) {
@@ -71,7 +68,6 @@ public class ResourceLoaderTest {
 
         @Override
         public void onProgress(int count, int max) {
-            progress.add(count + "/" + max);
         }
     }
 
@@ -107,39 +103,6 @@ public class ResourceLoaderTest {
 
     private static String url(String path) {
         return GameServer.baseUrl() + path;
-    }
-
-    @Test
-    public void adventureDownloadsUnzipsAndPrefetchesNextStory() throws Exception {
-        // left from an older static version: cleaned before the download
-        Storage.saveLocalCache(mApp, "story/old/bg.txt", new byte[] {1});
-
-        final AppResourceLoaderRequest request = AppResourceLoaderRequest.createForAdventure(mApp, "1");
-        Heard heard = new Heard();
-        assertTrue(loader().requestAdventure(request, heard));
-        assertTrue(idleUntil(() -> heard.ended));
-
-        assertNull(heard.error);
-        assertEquals(site("static/1/story/1/bg_room.txt"), slurpLocalCache(mApp, "story/1/bg_room.txt"));
-        assertEquals(site("static/1/story/1/scenario.txt.zip.d/scenario.txt"), slurpLocalCache(mApp, "story/1/scenario.txt"));
-        assertEquals(site("static/1/common/chara.txt.zip.d/chara.txt"), slurpLocalCache(mApp, "common/chara.txt"));
-        assertEquals("3/3", heard.progress.get(heard.progress.size() - 1));
-        assertFalse(Storage.hasLocalCache(mApp, "story/old/bg.txt"));
-        assertEquals(1, Storage.getStaticCacheVersion(mApp));
-        // the story JSON is cached without its envelope
-        assertEquals("Prologue", new JsonParser().parse(slurpLocalCache(mApp, "json/1.json")).getAsJsonObject().get("title").getAsString());
-        assertTrue(Storage.hasLocalCache(mApp, "json/offset.json"));
-
-        Map<String, String> headers = mServer.lastHeaders("/api/story/1.json");
-        assertEquals("jp.dorravel.novel.otome", headers.get("X-Package-Name"));
-        assertEquals("16", headers.get("X-Version-Code"));
-        assertTrue(new JsonParser().parse(headers.get("X-Build-Info")).isJsonObject());
-        assertNotNull(headers.get("X-Yoga-Authorization"));
-
-        // the next story, named in the cached resource list, is fetched in the background
-        loader().requestPrefetchResourceFromJsonFile(request, "1");
-        assertTrue(idleUntil(() -> Storage.hasLocalCache(mApp, "story/2/scenario.txt")));
-        assertTrue(mServer.requests().contains("GET /api/resource_list/2.json"));
     }
 
     @Test

@@ -63,31 +63,24 @@ public class ImageProcessorTest {
 
     @Test
     public void imageApiWritesFilteredFiles() throws Exception {
-        String src = source(Color.rgb(100, 150, 200));
+        String src = source(Color.rgb(150, 200, 250));
 
         assertTrue(ImageProcessor.resize(src, dst("resized.png"), 0.5f));
         Bitmap resized = read(dst("resized.png"));
         assertEquals(W / 2, resized.getWidth());
         assertEquals(H / 2, resized.getHeight());
-        assertEquals(Color.rgb(100, 150, 200), resized.getPixel(1, 1));
+        assertEquals(Color.rgb(150, 200, 250), resized.getPixel(1, 1));
 
         assertTrue(ImageProcessor.sepia(src, dst("sepia.png")));
-        assertEquals(Color.rgb(192, 171, 141), read(dst("sepia.png")).getPixel(3, 3));
+        // red 0.393 * 150 + 0.769 * 200 + 0.189 * 250 = 260 is capped at 255
+        assertEquals(Color.rgb(255, 232, 191), read(dst("sepia.png")).getPixel(3, 3));
 
         assertTrue(ImageProcessor.invert(src, dst("invert.png")));
-        assertEquals(Color.rgb(155, 105, 55), read(dst("invert.png")).getPixel(3, 3));
+        assertEquals(Color.rgb(105, 55, 5), read(dst("invert.png")).getPixel(3, 3));
 
         assertTrue(new GrayScaleFilter(mContext).filterWithJava(src, dst("gray.png")));
-        // (100 * 299 + 150 * 587 + 200 * 114) / 1000 = 140
-        assertEquals(Color.rgb(140, 140, 140), read(dst("gray.png")).getPixel(3, 3));
-    }
-
-    @Test
-    public void sepiaCapsChannelsAt255() throws Exception {
-        String src = source(Color.WHITE);
-        assertTrue(ImageProcessor.sepia(src, dst("sepia_white.png")));
-        // red 1.351 * 255 and green 1.206 * 255 are capped; blue 1.014 * 255 too
-        assertEquals(Color.rgb(255, 255, 255), read(dst("sepia_white.png")).getPixel(0, 0));
+        // (150 * 299 + 200 * 587 + 250 * 114) / 1000 = 190
+        assertEquals(Color.rgb(190, 190, 190), read(dst("gray.png")).getPixel(3, 3));
     }
 
     @Test

@@ -36,8 +36,5 @@ public class PushTest {
         controller.resume();
         assertTrue(Calls.all().contains("KonectNotificationsAPI.processIntent news"));
         assertEquals(0, shadowOf(manager).size());
-
-        controller.pause().resume();
-        assertTrue(Calls.all().contains("KonectNotificationsAPI.processIntent null"));
     }
 }

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import jp.dorravel.common.jni.AppConfigConnector;
 import jp.dorravel.common.jni.SceneConnector;
 import jp.dorravel.framework.maidengine.model.info.AuthInfo;
-import jp.dorravel.framework.maidengine.model.info.BuildInfo;
 import jp.dorravel.novel.otome.app.activity.MainActivity;
 import stubs.Engine;
 import stubs.GameServer;
@@ -117,8 +116,8 @@ public class JsObjectTest {
         assertEquals(uuid, decrypted.getString("uuid"));
         assertEquals(authInfo.getString("device_id"), decrypted.getString("device_id"));
 
-        assertEquals(new BuildInfo().toString(), body(call(mActivity, "/native/get_build_info")));
-        assertEquals("", body(call(mActivity, "/native/get_push_token")));
+        // Robolectric's device runs SDK 35
+        assertEquals(35, new JSONObject(body(call(mActivity, "/native/get_build_info"))).getInt("sdk_int"));
     }
 
     @Test

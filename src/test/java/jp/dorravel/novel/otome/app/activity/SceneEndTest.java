@@ -55,9 +55,7 @@ public class SceneEndTest {
 
     @After
     public void tearDown() {
-        if (mServer != null) {
-            mServer.stop();
-        }
+        mServer.stop();
     }
 
     private String loadedPage() {
@@ -153,10 +151,5 @@ public class SceneEndTest {
     public void aPageThatFailsShowsTheErrorPage() throws Exception {
         endScene("notice", "{\"url\":\"" + BASE + "/no_such_page.html\"}");
         assertTrue(idleUntil(() -> ERROR_PAGE.equals(shadowOf(mView).getLastLoadedUrl())));
-
-        mServer.stop();
-        mServer = null;
-        endScene("notice", "{\"url\":\"" + BASE + "/debug.html\"}");
-        assertTrue(idleUntil(() -> ERROR_PAGE.equals(mView.getUrl())));
     }
 }

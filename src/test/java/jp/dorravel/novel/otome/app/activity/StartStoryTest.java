@@ -9,6 +9,7 @@ import static jp.dorravel.novel.otome.AppHost.launch;
 import static jp.dorravel.novel.otome.AppHost.resourceProgressShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import java.io.File;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import jp.dorravel.common.jni.SceneConnector;
 import jp.dorravel.framework.maidengine.util.Storage;
 import jp.dorravel.novel.otome.R;
+import jp.dorravel.novel.otome.app.view.LoadingView;
 import stubs.Engine;
 import stubs.GameServer;
 
@@ -75,6 +78,11 @@ public class StartStoryTest {
         assertTrue(cached("story/1/scenario.txt").length() > 0);
         assertTrue(cached("common/chara.txt").length() > 0);
         assertTrue(cached("story/1/bg_room.txt").length() > 0);
+        assertEquals(3, ((LoadingView) mActivity.findViewById(R.id.progress_layer)).getProgressBar().getProgress());
+        // the story JSON is cached without its envelope; the API calls carry the app's headers
+        assertEquals("Prologue", new JSONObject(cached("json/1.json")).getString("title"));
+        assertNotNull(mServer.lastHeaders("/api/story/1.json").get("X-Yoga-Authorization"));
+        assertEquals(1, Storage.getStaticCacheVersion(app()));
 
         // the next scenario is fetched in the background
         assertTrue(idleUntil(() -> mServer.requests().contains("GET /static/1/story/2/scenario.txt.zip")));

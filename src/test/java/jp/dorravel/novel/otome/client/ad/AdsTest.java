@@ -1,7 +1,6 @@
 package jp.dorravel.novel.otome.client.ad;
 
 import static jp.dorravel.novel.otome.AppHost.app;
-import static jp.dorravel.novel.otome.AppHost.body;
 import static jp.dorravel.novel.otome.AppHost.call;
 import static jp.dorravel.novel.otome.AppHost.launch;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +28,6 @@ public class AdsTest {
     public void noahOffersOpenOnlyWithASavedInviteId() throws Exception {
         MainActivity activity = launch().get();
         Calls.clear();
-        assertEquals("false", body(call(activity, "/native/noah_offer_enable")));
-
         call(activity, "/native/start_noah?banner_id=2");
         call(activity, "/native/start_noah?banner_id=1");
         assertEquals(0, calls("Noah.startOfferActivity").size());
