@@ -1,14 +1,14 @@
 /*
  * Stand-in for the native engine "otome" (the cocos2d-x engine plus the game's native code),
- * loaded by MainActivity's System.loadLibrary("otome"). It implements every native method of
- * jp.dorravel.common.jni.AppConfigConnector and SceneConnector.jni_startScene: a key/value store,
- * the story id, the environment name and the game's URLs. It plays no scene: jni_startScene only
+ * loaded by MainActivity's System.loadLibrary("otome"). It implements the native methods of
+ * jp.dorravel.common.jni.AppConfigConnector that the app calls and SceneConnector.jni_startScene: a
+ * key/value store, the story id and the game's URLs. It plays no scene: jni_startScene only
  * records the scene through stubs.Engine; a scene's end is the host's part (the start and the
  * tests call SceneConnector.jni_onSceneEnd as the engine would).
  *
  * Every value, in one table. BASE is getenv("OTOME_BASE_URL") or DEFAULT_BASE_URL (no trailing
- * slash); a URL is BASE + its path, and a %s in a path or file path is a story id ("current" =
- * the id given by jni_setStoryId, the first story id until one is set). The game-server stand-in
+ * slash); a URL is BASE + its path, and a %s in a path is a story id ("current" = the id given by
+ * jni_setStoryId, the first story id until one is set). The game-server stand-in
  * (stubs/java/stubs/GameServer.java, site files in stubs/site) serves these paths and packs its
  * zips with ZIP_PASSWORD.
  *
@@ -19,19 +19,10 @@
  *   offset JSON                            | jni_getOffsetJsonUrl               | BASE/api/offset.json
  *   story JSON (current story, by id)      | jni_getStoryJsonUrl (), (id)       | BASE/api/story/%s.json
  *   resource-list JSON (current, by id)    | jni_getResourceListJsonUrl (), (id)| BASE/api/resource_list/%s.json
- *   main story list JSON                   | jni_getMainStoryListJsonUrl        | BASE/api/main_story_list.json
- *   preview (QR) JSON                      | jni_getPreviewJsonUrl              | BASE/api/preview/qr.json
- *   preview story JSON                     | jni_getPreviewStoryJsonUrl         | BASE/api/preview/story.json
- *   preview resource-list JSON             | jni_getPreviewResourceListJsonUrl  | BASE/api/preview/resource_list.json
  *   purchase status post                   | jni_getPurchasePostUrl             | BASE/api/purchase
  *   subscribe status post                  | jni_getSubscribePostUrl            | BASE/api/subscribe
- *   environment list (a JSON text)         | jni_getEnvironmentListJson         | [{"env":"local","site_url":"BASE/"}]
- *   offset JSON cache file                 | jni_getOffsetJsonFilePath          | json/offset.json
- *   story JSON cache file (current)        | jni_getStoryJsonFilePath           | json/%s.json
- *   resource-list cache file (current)     | jni_getResourceListJsonFilePath    | json/%s_resource.json
  *   zip password                           | jni_getZipFilePassword             | otome-zip
  *   first story id                         | jni_getFirstStoryId                | 1
- *   environment name until jni_setEnv      | jni_getEnv                         | local
  */
 #define DEFAULT_BASE_URL                 "http://127.0.0.1:18080"
 #define SITE_PATH                        "/"
@@ -39,19 +30,10 @@
 #define OFFSET_JSON_PATH                 "/api/offset.json"
 #define STORY_JSON_PATH                  "/api/story/%s.json"
 #define RESOURCE_LIST_JSON_PATH          "/api/resource_list/%s.json"
-#define MAIN_STORY_LIST_JSON_PATH        "/api/main_story_list.json"
-#define PREVIEW_JSON_PATH                "/api/preview/qr.json"
-#define PREVIEW_STORY_JSON_PATH          "/api/preview/story.json"
-#define PREVIEW_RESOURCE_LIST_JSON_PATH  "/api/preview/resource_list.json"
 #define PURCHASE_POST_PATH               "/api/purchase"
 #define SUBSCRIBE_POST_PATH              "/api/subscribe"
-#define ENVIRONMENT_LIST_JSON            "[{\"env\":\"local\",\"site_url\":\"%s/\"}]"
-#define OFFSET_JSON_FILE_PATH            "json/offset.json"
-#define STORY_JSON_FILE_PATH             "json/%s.json"
-#define RESOURCE_LIST_JSON_FILE_PATH     "json/%s_resource.json"
 #define ZIP_PASSWORD                     "otome-zip"
 #define FIRST_STORY_ID                   "1"
-#define DEFAULT_ENV                      "local"
 
 #include <jni.h>
 #include <pthread.h>
@@ -70,7 +52,6 @@ static struct entry *entries;
 static size_t entry_count;
 static size_t entry_capacity;
 static char *story_id;
-static char *env_name;
 
 static char *copy_chars(const char *chars)
 {
@@ -204,32 +185,9 @@ static void put_entry(char *key, char *value)
 
 /* AppConfigConnector */
 
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getEnv(JNIEnv *env, jobject self)
-{
-	jstring result;
-	pthread_mutex_lock(&lock);
-	result = (*env)->NewStringUTF(env, env_name != NULL ? env_name : DEFAULT_ENV);
-	pthread_mutex_unlock(&lock);
-	return result;
-}
-
-JNIEXPORT void JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1setEnv(JNIEnv *env, jobject self, jstring name)
-{
-	char *chars = copy_jstring(env, name);
-	pthread_mutex_lock(&lock);
-	free(env_name);
-	env_name = chars;
-	pthread_mutex_unlock(&lock);
-}
-
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getSiteUrl(JNIEnv *env, jobject self)
 {
 	return new_url(env, SITE_PATH);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getMainStoryListJsonUrl(JNIEnv *env, jobject self)
-{
-	return new_url(env, MAIN_STORY_LIST_JSON_PATH);
 }
 
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getResourceUrl(JNIEnv *env, jobject self)
@@ -237,19 +195,9 @@ JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1ge
 	return new_url(env, RESOURCE_PATH);
 }
 
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getOffsetJsonFilePath(JNIEnv *env, jobject self)
-{
-	return (*env)->NewStringUTF(env, OFFSET_JSON_FILE_PATH);
-}
-
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getOffsetJsonUrl(JNIEnv *env, jobject self)
 {
 	return new_url(env, OFFSET_JSON_PATH);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getStoryJsonFilePath(JNIEnv *env, jobject self)
-{
-	return new_story_string(env, "", STORY_JSON_FILE_PATH, NULL);
 }
 
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getStoryJsonUrl__(JNIEnv *env, jobject self)
@@ -260,11 +208,6 @@ JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1ge
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getStoryJsonUrl__Ljava_lang_String_2(JNIEnv *env, jobject self, jstring id)
 {
 	return new_story_string(env, base_url(), STORY_JSON_PATH, id);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getResourceListJsonFilePath(JNIEnv *env, jobject self)
-{
-	return new_story_string(env, "", RESOURCE_LIST_JSON_FILE_PATH, NULL);
 }
 
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getResourceListJsonUrl__(JNIEnv *env, jobject self)
@@ -285,26 +228,6 @@ JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1ge
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getSubscribePostUrl(JNIEnv *env, jobject self)
 {
 	return new_url(env, SUBSCRIBE_POST_PATH);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getPreviewJsonUrl(JNIEnv *env, jobject self)
-{
-	return new_url(env, PREVIEW_JSON_PATH);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getPreviewStoryJsonUrl(JNIEnv *env, jobject self)
-{
-	return new_url(env, PREVIEW_STORY_JSON_PATH);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getPreviewResourceListJsonUrl(JNIEnv *env, jobject self)
-{
-	return new_url(env, PREVIEW_RESOURCE_LIST_JSON_PATH);
-}
-
-JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getEnvironmentListJson(JNIEnv *env, jobject self)
-{
-	return new_formatted(env, "", ENVIRONMENT_LIST_JSON, base_url());
 }
 
 JNIEXPORT jstring JNICALL Java_jp_dorravel_common_jni_AppConfigConnector_jni_1getZipFilePassword(JNIEnv *env, jobject self)

@@ -27,15 +27,6 @@ public class Engine {
 		return sScenes.isEmpty() ? null : sScenes.get(sScenes.size() - 1)[1];
 	}
 
-	/** Every scene asked for, oldest first, each as {name, param}. */
-	public static synchronized List<String[]> scenes() {
-		List<String[]> copy = new ArrayList<>();
-		for (String[] scene : sScenes) {
-			copy.add(scene.clone());
-		}
-		return copy;
-	}
-
 	public static synchronized void clear() {
 		sScenes.clear();
 	}

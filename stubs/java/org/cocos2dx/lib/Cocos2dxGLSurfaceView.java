@@ -10,10 +10,6 @@ import android.view.View;
  */
 public class Cocos2dxGLSurfaceView extends View {
 
-	public Cocos2dxGLSurfaceView(Context context) {
-		super(context);
-	}
-
 	public Cocos2dxGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
