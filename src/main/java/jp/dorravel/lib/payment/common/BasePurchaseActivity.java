@@ -67,16 +67,9 @@ public abstract class BasePurchaseActivity extends Activity {
 	protected abstract String getBase64PublicKey();
 
 	/**
-	 * Which owned in-app items are consumed. By default every in-app item.
+	 * Which owned in-app items are consumed.
 	 */
-	protected Inventory.InventoryFilter getConsumableFilter() {
-		return new Inventory.InventoryFilter() {
-			@Override
-			public boolean isMatch(PurchaseData data) {
-				return (data != null) && PurchaseType.inapp.toString().equals(data.getItemType());
-			}
-		};
-	}
+	protected abstract Inventory.InventoryFilter getConsumableFilter();
 
 	/**
 	 * Confirms a purchase with the game server; the outcome goes to callback.onResult with data

@@ -202,17 +202,17 @@ public class IabHelper {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature"), null);
 				return true;
 			}
-			// 署名の検証
-			if (!verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
-				PurchaseLog.loge("[iab_helper] purchase signature verification FAILED for sku %s", purchaseData);
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
-				return true;
-			}
 			PurchaseData purchase;
 			try {
 				purchase = new PurchaseData(mPurchasingItemType, purchaseData);
 			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+				return true;
+			}
+			// 署名の検証
+			if (!verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
+				PurchaseLog.loge("[iab_helper] purchase signature verification FAILED for sku %s", purchase.getSku());
+				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
 				return true;
 			}
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);

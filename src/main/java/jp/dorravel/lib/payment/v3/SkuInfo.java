@@ -37,9 +37,4 @@ public class SkuInfo {
 	public String getOriginalJson() {
 		return mJson;
 	}
-
-	@Override
-	public String toString() {
-		return "SkuInfo:" + mJson;
-	}
 }

@@ -195,10 +195,10 @@ public class InAppPurchaseTask extends PurchaseStatusApiTask {
      =================================================================================================*/
     protected void step4Consume(PurchaseData purchase) {
         logStepMessage("[step4] consume start");
-        Inventory.InventoryFilter filter = getInventoryFilter();
-        if (filter != null && !filter.isMatch(purchase)) {
+        if (!getInventoryFilter().isMatch(purchase)) {
             // 消費しないアイテム
-            onStep4ConsumeFinished(new IabResult(0, "Not a consumable."));
+            PurchaseLog.logd("[purchase] congratulations all flow passed successfully!!");
+            finishOnSuccess(PaymentTaskResult.success());
             return;
         }
         getIabHelper().consumeAsync(purchase, new IabListener.OnConsumeFinishedListener() {

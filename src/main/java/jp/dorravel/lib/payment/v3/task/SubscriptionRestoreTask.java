@@ -3,9 +3,10 @@ package jp.dorravel.lib.payment.v3.task;
 import android.app.Activity;
 
 /**
- * Restore at launch: the before-payment check list of SubscriptionTask alone. Owned subscriptions
- * are checked with the server (checkPurchaseStatus) one after another; no purchase is made. With
- * nothing owned the task succeeds at once.
+ * Restore at launch: the before-payment check list of SubscriptionTask alone; no purchase is made.
+ * It runs on MainActivity, which has no purchase status API: the first owned subscription goes to the
+ * purchase log (PaymentState) and its check ends the task as an error ("no purchase status api."),
+ * so nothing is confirmed. With nothing owned the task succeeds at once.
  */
 public class SubscriptionRestoreTask extends SubscriptionTask {
 
