@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,9 +135,10 @@ public class Start {
                 System.out.println("  answer: " + callNative(arg));
                 break;
             case "link": {
-                // the WebView hands a tapped link to its client and loads it itself if the client does not take it
+                // the WebView hands a tapped link to its client (JsViewClient takes the URL form) and
+                // loads it itself if the client does not take it
                 JsView view = jsView();
-                if (!view.getJsViewClient().shouldOverrideUrlLoading(view, tap(arg))) {
+                if (!view.getJsViewClient().shouldOverrideUrlLoading(view, arg)) {
                     view.loadUrl(arg);
                 }
                 break;
@@ -200,41 +199,6 @@ public class Start {
                 : BASE;
         WebResourceResponse response = Phone.call(view, base + pathAndQuery);
         return response == null ? "(passed on to the network)" : "\"" + Phone.body(response) + "\"";
-    }
-
-    /** A link the user tapped in the page, as the WebView describes it to its client. */
-    private static WebResourceRequest tap(final String url) {
-        return new WebResourceRequest() {
-            @Override
-            public android.net.Uri getUrl() {
-                return android.net.Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
     }
 
     /** Runs the main looper while background work (network, tasks) goes on. */
