@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -31,11 +31,17 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Makes the package the front task, as ActivityManager reports it. */
+    /**
+     * Makes the package the one in front. ActivityManager lists only the app's own process, as on
+     * a device since Android 5.1: in the foreground while the app is in front, cached otherwise.
+     */
     public static void setFront(Application app, String packageName) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Front");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), new String[] {app.getPackageName()});
+        process.importance = packageName.equals(app.getPackageName())
+                ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     /**
@@ -48,19 +54,36 @@ public final class Phone {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         controller.create().start().postCreate(null).resume().visible().topActivityResumed(true);
         shadowOf(Looper.getMainLooper()).idle();
-        createSurfaces(controller.get().getWindow().getDecorView());
+        surfaces(controller.get().getWindow().getDecorView(), true);
         return controller;
     }
 
-    private static void createSurfaces(View view) {
+    /** The user leaves the screen for another app: it pauses and stops, and its surfaces go. */
+    public static void leave(ActivityController<? extends Activity> controller) {
+        controller.pause().stop();
+        surfaces(controller.get().getWindow().getDecorView(), false);
+    }
+
+    /** The user comes back to the screen: it restarts and resumes, then its surfaces come again. */
+    public static void comeBack(ActivityController<? extends Activity> controller) {
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        surfaces(controller.get().getWindow().getDecorView(), true);
+    }
+
+    private static void surfaces(View view, boolean created) {
         if (view instanceof SurfaceView) {
             SurfaceView surface = (SurfaceView) view;
             for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
+                if (created) {
+                    callback.surfaceCreated(surface.getHolder());
+                } else {
+                    callback.surfaceDestroyed(surface.getHolder());
+                }
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                createSurfaces(((ViewGroup) view).getChildAt(i));
+                surfaces(((ViewGroup) view).getChildAt(i), created);
             }
         }
     }

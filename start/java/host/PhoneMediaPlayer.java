@@ -4,7 +4,6 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -14,8 +13,7 @@ import org.robolectric.shadows.util.DataSource;
  * robolectric.properties). A call in a state the player does not allow is answered as a device
  * answers it: an error (-38) is posted, and with no OnErrorListener it is reported as a
  * completion. After that error the player takes a source, as the native player does (its attach of
- * a new player accepts the Idle and Error states), and while it prepares it keeps a stream type
- * set (it refuses one only once prepared), where Robolectric's player would report an error.
+ * a new player accepts the Idle and Error states).
  */
 @Implements(MediaPlayer.class)
 public class PhoneMediaPlayer extends ShadowMediaPlayer {
@@ -29,18 +27,5 @@ public class PhoneMediaPlayer extends ShadowMediaPlayer {
             setState(State.IDLE);
         }
         super.setDataSource(dataSource);
-    }
-
-    @Implementation
-    @Override
-    protected void setAudioStreamType(int streamType) {
-        boolean preparing = getState() == State.PREPARING;
-        if (preparing) {
-            setState(State.INITIALIZED);
-        }
-        super.setAudioStreamType(streamType);
-        if (preparing) {
-            setState(State.PREPARING);
-        }
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -92,6 +93,8 @@ public class Start {
             shadowOf(mApp).checkActivities(true);
             // the phone's media framework plays every sound and video for 3 s
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+            // a missing or broken image file decodes to no bitmap, as on a device
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
             // the device's free space, as a phone would report it (1 GB)
             ShadowStatFs.registerStats(mApp.getCacheDir(), 262144, 262144, 262144);
             Phone.setFront(mApp, mApp.getPackageName());
@@ -165,14 +168,14 @@ public class Start {
                 break;
             }
             case "home":
-                front().controller.pause().stop();
+                Phone.leave(front().controller);
                 Phone.setFront(mApp, "com.android.launcher");
                 mAway = true;
                 break;
             case "return":
                 Phone.setFront(mApp, mApp.getPackageName());
                 mAway = false;
-                front().controller.restart().start().resume();
+                Phone.comeBack(front().controller);
                 break;
             case "alarm": {
                 ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));

@@ -36,7 +36,7 @@ import java.util.concurrent.ThreadFactory;
  * <ul>
  * <li>GET serves the file at the path (the query is ignored); a path ending in "/" serves its
  * index.html or index.json; a missing file answers 404. In .json and .html files the token
- * ${BASE} is replaced by the base URL.
+ * ${BASE} is replaced by the base URL. A body a test sets for a path is served in its place.
  * <li>A folder "X.zip.d" is served as "X.zip": packed when the server starts, its contents (paths
  * relative to the folder) encrypted with the engine's zip password (standard zip encryption).
  * <li>Any POST (the purchase and subscribe status URLs, /api/purchase and /api/subscribe) is
@@ -61,6 +61,7 @@ public class GameServer {
 	private final List<String> mRequests = new ArrayList<>();
 	private final List<String> mPosts = new ArrayList<>();
 	private final Map<String, Map<String, String>> mHeaders = new HashMap<>();
+	private final Map<String, String> mAnswers = new HashMap<>();
 	private int mPostStatus = 200;
 
 	/** OTOME_BASE_URL, or the default when it is unset. */
@@ -123,6 +124,11 @@ public class GameServer {
 		mPostStatus = status;
 	}
 
+	/** From now on a GET of path is answered 200 with this JSON body, in place of the site's file. */
+	public synchronized void setAnswer(String path, String body) {
+		mAnswers.put(path, body);
+	}
+
 	/** Each request as "METHOD PATH[?QUERY]", oldest first. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(mRequests);
@@ -139,6 +145,7 @@ public class GameServer {
 		String query = exchange.getRequestURI().getRawQuery();
 		byte[] body = readAll(exchange.getRequestBody());
 		int postStatus;
+		String answer;
 		synchronized (this) {
 			mRequests.add(method + " " + path + (query != null ? "?" + query : ""));
 			Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -150,12 +157,15 @@ public class GameServer {
 				mPosts.add(path + " purchase_data=" + formField(new String(body, StandardCharsets.UTF_8), "purchase_data"));
 			}
 			postStatus = mPostStatus;
+			answer = mAnswers.get(path);
 		}
 
 		if ("POST".equals(method)) {
 			send(exchange, postStatus, "application/json; charset=utf-8", POST_ANSWER.getBytes(StandardCharsets.UTF_8));
 		} else if (!"GET".equals(method)) {
 			send(exchange, 405, "text/plain; charset=utf-8", "Method Not Allowed".getBytes(StandardCharsets.UTF_8));
+		} else if (answer != null) {
+			send(exchange, 200, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
 		} else {
 			File file = find(path);
 			if (file == null) {

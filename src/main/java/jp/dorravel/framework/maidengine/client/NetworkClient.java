@@ -33,10 +33,9 @@ public abstract class NetworkClient {
 	private static final int TIMEOUT = 5000;
 	private static final int RETRY = 3;
 	/**
-	 * Without DOTALL, '.' does not cross line breaks, so a body containing a newline fails this
-	 * pattern.
+	 * DOTALL lets '.' cross line breaks, so JSON that spans several lines passes this pattern.
 	 */
-	private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$");
+	private static final Pattern JSON_REGEX = Pattern.compile("^\\s*(\\{|\\[).*(\\}|\\])\\s*$", Pattern.DOTALL);
 
 	private Context mContext;
 	private RequestQueue mQueue;
@@ -182,6 +181,9 @@ public abstract class NetworkClient {
 						AppLog.logd("[network_client] json response came : %s", response);
 						try {
 							T proxy_json = (T) ProxyJson.parse(response, clazz);
+							if (proxy_json == null) {
+								throw new JsonSyntaxException("empty json");
+							}
 							// Maintenance is checked before the error flag. The cache is written
 							// only on full success, and only when a path is given.
 							if(proxy_json.isMaintenance()) {

@@ -162,11 +162,17 @@ public class ResourceLoader extends NetworkClient {
             @Override
             public void onResponse(String stringJson) {
                 // Two characters is the shortest a JSON object can be ("{}"), so anything shorter
-                // goes to the error listener instead of the parser. A top-level value that is not
-                // an object makes the cast below throw.
+                // goes to the error listener instead of the parser. So does a body that does not
+                // parse or whose top-level value is not an object.
                 if (stringJson != null && stringJson.length() >= 2) {
                     JsonParser parser = new JsonParser();
-                    JsonElement element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    JsonElement element;
+                    try {
+                        element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    } catch (RuntimeException e) {
+                        callbackOnError.onErrorResponse(new VolleyError("illegal json response"));
+                        return;
+                    }
                     Gson gson = new Gson();
                     String result = gson.toJson(element);
                     Storage.saveLocalCache(getContext(), savePath, result.getBytes());
@@ -204,7 +210,13 @@ public class ResourceLoader extends NetworkClient {
             public void onResponse(String stringJson) {
                 if (stringJson != null && stringJson.length() >= 2) {
                     JsonParser parser = new JsonParser();
-                    JsonElement element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    JsonElement element;
+                    try {
+                        element = ((JsonObject) parser.parse(stringJson)).get("content");
+                    } catch (RuntimeException e) {
+                        callbackOnError.onErrorResponse(new VolleyError("illegal json response"));
+                        return;
+                    }
                     Gson gson = new Gson();
                     String result = gson.toJson(element);
                     Storage.saveLocalCache(getContext(), savePath, result.getBytes());

@@ -161,12 +161,12 @@ public class AppLog {
     }
 
     /**
-     * デバッグ出力
+     * 警告出力
      *
      * @param message
      */
     private static int _logw(String message) {
-        return !isEnableLog() ? -1 : Log.d(TAG, message + getSourceTag(2));
+        return !isEnableLog() ? -1 : Log.w(TAG, message + getSourceTag(2));
     }
 
     /**

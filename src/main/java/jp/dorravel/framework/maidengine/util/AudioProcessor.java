@@ -27,9 +27,10 @@ public class AudioProcessor {
 
     /**
      * Must be called before any play, stop, pause, resume or volume call, and again after free.
-     * Otherwise those calls throw IllegalArgumentException.
+     * Otherwise those calls throw IllegalArgumentException. A previous instance is freed first.
      */
     public static void init(Context applicationContext) {
+        free();
         sInstance = new AudioProcessor(applicationContext);
     }
 

@@ -105,8 +105,11 @@ public class Storage {
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(body);
-            fos.close();
+            try {
+                fos.write(body);
+            } finally {
+                fos.close();
+            }
             isSuccess = true;
         } catch (FileNotFoundException e) {
             AppLog.loge("[storage] error save file not found : " + e);
@@ -143,12 +146,15 @@ public class Storage {
     }
 
     /**
-     * Load cachefile by name as UTF-8 string.
+     * Load cachefile by name as UTF-8 string, or null if it cannot be read.
      */
     public static String slurpLocalCache(Context context, String pathName) {
         byte[] data = loadLocalCache(context, pathName);
 
         String str = null;
+        if (data == null) {
+            return str;
+        }
         try {
             str = new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -431,8 +437,9 @@ public class Storage {
      *
      * @param inputZipFilePath          full path
      * @param destinationDirectoryPath  destination directory
+     * @return false if the extraction failed.
      */
-    public static void unzipFile(String inputZipFilePath, String destinationDirectoryPath, String zipPassword) {
+    public static boolean unzipFile(String inputZipFilePath, String destinationDirectoryPath, String zipPassword) {
 
         // Initiate ZipFile object with the path/name of the zip file.
         File zipFile = new File(inputZipFilePath);
@@ -452,13 +459,14 @@ public class Storage {
             }
 
 
-            // A ZipException is logged and not rethrown, so callers cannot tell a failed
-            // extraction from a successful one. Only a missing zip file throws.
+            // A ZipException is logged and reported as false. Only a missing zip file throws.
             zFile.extractAll(destinationDirectoryPath);
         } catch (ZipException e) {
             AppLog.loge("[storage] unzip failed %s", inputZipFilePath);
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -681,18 +689,23 @@ public class Storage {
             dstFile.getParentFile().mkdirs();
         }
 
-        FileOutputStream fos = new FileOutputStream(dstFile);
-        byte[] buffer = new byte[10240];
-        int length;
+        try {
+            FileOutputStream fos = new FileOutputStream(dstFile);
+            try {
+                byte[] buffer = new byte[10240];
+                int length;
 
-        // Copies in 10 KB chunks until read returns -1. Any existing destination file is
-        // overwritten.
-        while ((length = is.read(buffer)) >= 0) {
-            fos.write(buffer, 0, length);
+                // Copies in 10 KB chunks until read returns -1. Any existing destination file is
+                // overwritten.
+                while ((length = is.read(buffer)) >= 0) {
+                    fos.write(buffer, 0, length);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            is.close();
         }
-
-        fos.close();
-        is.close();
     }
 
 
@@ -736,15 +749,12 @@ public class Storage {
                     File cacheTmpFile = new File(context.getCacheDir(), storyResourceZipPath);
                     File cacheExpandDir = context.getCacheDir();
                     copyAsset2File(context, storyResourceZipPath, cacheTmpFile);
-                    unzipFile(cacheTmpFile.getPath(), cacheExpandDir.getPath(), zipPassword);
+                    return unzipFile(cacheTmpFile.getPath(), cacheExpandDir.getPath(), zipPassword);
                 } catch (IOException e) {
                     AppLog.loge("[storage] pre-install resource injection failure %s", storyResourceZipPath);
                     e.printStackTrace();
                     return false;
                 }
-                // Unzip errors are handled inside unzipFile, so this returns false only when the
-                // asset copy throws IOException.
-                return true;
             }
 
             @Override

@@ -57,7 +57,7 @@ public class PurchaseLog {
 	}
 	
 	private static int _logw(String s) {
-		return Log.e(TAG, s + getSourceTag(3));
+		return Log.w(TAG, s + getSourceTag(3));
 	}
 	
 	private static int _loge(String s) {

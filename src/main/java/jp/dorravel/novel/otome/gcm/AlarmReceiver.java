@@ -5,10 +5,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.Process;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.unicon_ltd.konect.sdk.KonectNotificationsService;
@@ -66,8 +66,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         notification.setLatestEventInfo( context, context.getString( R.string.app_full_name ), message, contentIntent );
         // 自身のアプリが最上位に表示されていない場合のみ通知する
         String rootActivity = getRootActivityPackageName( context );
-        // The message is posted only when another package owns the front task. While this app is
-        // in front, the alarm is dropped.
+        // The message is posted only when this app is not in front. While it is, the alarm is
+        // dropped.
         if( !rootActivity.equals( context.getPackageName() ) ) {
             notification.defaults |= Notification.DEFAULT_ALL;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -80,7 +80,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * 最上位のActivityのPackage名を取得します
+     * 自身のアプリが最上位に表示されていればそのPackage名を、そうでなければ空文字を返します
      * 
      * @param context コンテキスト
      * @return Package名
@@ -89,11 +89,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         
         ActivityManager am = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
         
-        // Asks for a single task, the one currently in front.
-        ActivityManager.RunningTaskInfo topRunningTaskInfo = am.getRunningTasks( 1 ).get( 0 );
-        ComponentName cn = topRunningTaskInfo.topActivity;
-        String rootActivity = cn.getPackageName();
-        return rootActivity;
+        // The task list shows only this app's own tasks since Android 5.0, so whether this app is
+        // in front is told by the importance of its process; another app's name is not known.
+        for ( ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses() ) {
+            if ( info.pid == Process.myPid() && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) {
+                return context.getPackageName();
+            }
+        }
+        return "";
     }
 
     /**

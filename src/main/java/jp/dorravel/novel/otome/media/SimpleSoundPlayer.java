@@ -37,6 +37,9 @@ public class SimpleSoundPlayer implements MediaPlayer.OnPreparedListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The player that could not be opened is released, as stop() does.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         return false;
     }

@@ -95,7 +95,7 @@ public class JsObject {
 
             @Override
             public void shareLine(String message) {
-                String str = message;
+                String str = Uri.encode(message);
 
                 String url = mActivity.getString(R.string.share_line_link);
                 String shareUrl = String.format(url, str);
@@ -252,7 +252,11 @@ public class JsObject {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(String.format("market://details?id=%s", mActivity.getPackageName())));
-                mActivity.startActivity(intent);
+                try {
+                    mActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override

@@ -142,15 +142,16 @@ public class JsViewClient extends WebViewClient {
         	if(methodInfo.isSync()) {
         		final CountDownLatch signal = new CountDownLatch(1);
         		if(methodInfo.isUiThread()) {
-        			mResponse = null;
+        			// each request has its own holder for its result
+        			final WebResourceResponse[] response = new WebResourceResponse[1];
             		// sync ui thread, waits up to one second for the result
             		mHandler.post(new Runnable() {
             			@Override
             			public void run() {
         	        		AppLog.logd("[js_view_client] containsMethodPath");
             				// js object content request with specified path uri
-            				mResponse = mFactory.createResponse(url);
-                			AppLog.logd("[js_view_client] response : " + mResponse);
+            				response[0] = mFactory.createResponse(url);
+                			AppLog.logd("[js_view_client] response : " + response[0]);
             				signal.countDown();
             			}
             		});
@@ -159,7 +160,7 @@ public class JsViewClient extends WebViewClient {
         			} catch (InterruptedException e) {
         				e.printStackTrace();
         			}        			
-        			return mResponse;        			        			
+        			return response[0];
         		} else {
         			// sync else
     				// js object content request with specified path uri
@@ -197,7 +198,6 @@ public class JsViewClient extends WebViewClient {
 	}
 	
     
-    private WebResourceResponse mResponse;
     private Handler mHandler = new Handler();
 
 	/**

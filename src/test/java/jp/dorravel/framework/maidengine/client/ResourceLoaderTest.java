@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -108,6 +109,8 @@ public class ResourceLoaderTest {
     @Test
     public void offsetThenStoryThenResources() throws Exception {
         AppConfigConnector config = AppConfigConnector.getInstance();
+        // the story JSON comes pretty-printed, over several lines
+        mServer.setAnswer("/api/story/2.json", site("api/story/2.json").trim().replace(",", ",\n  "));
         Heard heard = new Heard();
         assertTrue(loader().requestOffsetAndStoryAndResource(config.getOffsetJsonUrl(), "2",
                 config.getStoryJsonUrl("2"), url("/static/1/"), config.getResourceListJsonUrl("2"),
@@ -173,5 +176,12 @@ public class ResourceLoaderTest {
             assertFalse(storyId, Storage.hasLocalCache(mApp, "json/" + storyId + "_resource.json"));
         }
         assertFalse(Storage.hasLocalCache(mApp, "common/chara.txt"));
+
+        // a JSON array where the story or the offset object should be
+        mServer.setAnswer("/api/story/list.json", "[]");
+        List<VolleyError> errors = new CopyOnWriteArrayList<>();
+        loader().requestStoryJson("list", url("/api/story/list.json"), response -> { }, errors::add);
+        loader().requestOffsetJson(url("/api/story/list.json"), response -> { }, errors::add);
+        assertTrue(idleUntil(() -> errors.size() == 2));
     }
 }

@@ -1,6 +1,7 @@
 package jp.dorravel.framework.maidengine.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import jp.dorravel.framework.maidengine.util.filter.GaussianBlurFilter;
 import jp.dorravel.framework.maidengine.util.filter.GrayScaleFilter;
@@ -39,6 +41,8 @@ public class ImageProcessorTest {
         mContext = RuntimeEnvironment.getApplication();
         mDir = mContext.getCacheDir();
         ImageProcessor.init(mContext);
+        // as on a device, a missing or broken file decodes to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     private String source(int color) throws Exception {
@@ -73,7 +77,7 @@ public class ImageProcessorTest {
 
         assertTrue(ImageProcessor.sepia(src, dst("sepia.png")));
         // red 0.393 * 150 + 0.769 * 200 + 0.189 * 250 = 260 is capped at 255
-        assertEquals(Color.rgb(255, 232, 191), read(dst("sepia.png")).getPixel(3, 3));
+        assertEquals(Color.rgb(255, 232, 180), read(dst("sepia.png")).getPixel(3, 3));
 
         assertTrue(ImageProcessor.invert(src, dst("invert.png")));
         assertEquals(Color.rgb(105, 55, 5), read(dst("invert.png")).getPixel(3, 3));
@@ -108,6 +112,17 @@ public class ImageProcessorTest {
             throw new AssertionError("blur size 0 accepted");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void aMissingSourceWritesNothingAndALargeBlurIsTaken() throws Exception {
+        String missing = dst("none.png");
+        assertFalse(ImageProcessor.grayscale(missing, dst("gray.png")));
+        assertFalse(ImageProcessor.sepia(missing, dst("sepia.png")));
+        assertFalse(ImageProcessor.invert(missing, dst("invert.png")));
+
+        // RenderScript's blur takes radii up to 25
+        assertTrue(ImageProcessor.blur(source(Color.RED), dst("blur.png"), 30));
     }
 
     @Test

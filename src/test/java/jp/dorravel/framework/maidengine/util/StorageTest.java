@@ -57,6 +57,7 @@ public class StorageTest {
         assertEquals("{\"title\":\"恋\"}", Storage.slurpLocalCache(mContext, "json/1.json"));
         assertTrue(Storage.hasLocalCache(mContext, "json/1.json"));
         assertNull(Storage.loadLocalCache(mContext, "none.bin"));
+        assertNull(Storage.slurpLocalCache(mContext, "none.bin"));
 
         Storage.clearCacheResource(mContext);
         assertFalse(Storage.hasLocalCache(mContext, "img/chara/a.png"));

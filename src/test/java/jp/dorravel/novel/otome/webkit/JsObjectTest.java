@@ -154,6 +154,10 @@ public class JsObjectTest {
         Intent store = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=jp.dorravel.novel.otome", store.getDataString());
+        // on a phone with no store, the call and a store link leave the app running
+        shadowOf(app()).checkActivities(true);
+        call(mActivity, "/native/go_platform_store");
+        jsView(mActivity).getJsViewClient().shouldOverrideUrlLoading(jsView(mActivity), "market://details?id=x");
 
         call(mActivity, "/native/clear_cache");
         assertTrue(idleUntil(() -> shadowOf(jsView(mActivity)).wasClearCacheCalled()));

@@ -94,6 +94,10 @@ public class MediaCallsTest {
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(video.isFinishing());
+        // the user leaves for another app and comes back: the video goes on
+        Phone.leave(player);
+        Phone.comeBack(player);
+        assertFalse(video.isFinishing());
         // the video plays to its end
         idleFor(5000);
         assertTrue(video.isFinishing());

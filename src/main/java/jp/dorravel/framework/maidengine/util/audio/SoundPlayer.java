@@ -49,13 +49,14 @@ public class SoundPlayer
             mMediaPlayer = open(audioPath);
             mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.setOnPreparedListener(this);
+            // The stream type is taken only before preparation.
+            setConfig(mMediaPlayer);
             // Playback starts later in onPrepared, so a true return means preparation was
             // requested, not that sound is playing.
             mMediaPlayer.prepareAsync();
             // Applies the last clamped volume to the new player. mVolume survives stop() and
             // starts at 1.0.
             setVolume(mVolume);
-            setConfig(mMediaPlayer);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -92,23 +93,31 @@ public class SoundPlayer
             AppLog.logd("[sound_player] !! zip extension removed : %s", audioPath);
         }
         MediaPlayer player = createPlayer();
-        // A leading "/" means an absolute filesystem path; any other path is read from the assets.
-        if(audioPath.startsWith("/")) {
-            File f = new File(audioPath);
-            if(f.exists()) {
-                FileInputStream fis = new FileInputStream(f);
-                player.setDataSource(fis.getFD());
-                // MediaPlayer does not need the descriptor once setDataSource returns, so the
-                // stream is closed here.
-                fis.close();
+        try {
+            // A leading "/" means an absolute filesystem path; any other path is read from the
+            // assets.
+            if(audioPath.startsWith("/")) {
+                File f = new File(audioPath);
+                if(f.exists()) {
+                    FileInputStream fis = new FileInputStream(f);
+                    player.setDataSource(fis.getFD());
+                    // MediaPlayer does not need the descriptor once setDataSource returns, so the
+                    // stream is closed here.
+                    fis.close();
+                } else {
+                    throw new IOException(String.format("file not exist: %s", f.getPath()));
+                }
             } else {
-                throw new IOException(String.format("file not exist: %s", f.getPath()));
+                AssetFileDescriptor afd = mContext.getAssets().openFd(audioPath);
+                // Offset and length select this asset's part of a descriptor that may cover a
+                // larger file. The player keeps its own copy of the descriptor.
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
-        } else {
-            AssetFileDescriptor afd = mContext.getAssets().openFd(audioPath);
-            // Offset and length select this asset's part of a descriptor that may cover a larger
-            // file.
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (IOException e) {
+            // The player that could not be opened is released before the failure is passed on.
+            player.release();
+            throw e;
         }
         return player;
     }

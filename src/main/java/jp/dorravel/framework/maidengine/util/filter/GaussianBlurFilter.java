@@ -67,6 +67,9 @@ public class GaussianBlurFilter extends BaseFilter {
         AppLog.logd("[image_processor] blur %s %s %f", srcPath, dstPath, blurSize);
         
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
         
         AppLog.logd("[image_processor] bitmap initialized " + getContext() + " " + inputImage + " " + outputImage);
@@ -76,8 +79,8 @@ public class GaussianBlurFilter extends BaseFilter {
         final Allocation output = Allocation.createTyped(rs, input.getType());
         
         ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        // The intrinsic only accepts radii above 0 and up to 25.
-        script.setRadius(blurSize);
+        // The intrinsic only accepts radii above 0 and up to 25, so a larger size blurs at 25.
+        script.setRadius(Math.min(blurSize, 25f));
         script.setInput(input);
         script.forEach(output);
 
@@ -95,6 +98,9 @@ public class GaussianBlurFilter extends BaseFilter {
     public boolean filterWithJava(String srcPath, String dstPath, float blurSize) {
         
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         
         // Truncated blurSize / 7: 3 gives 0 (half scale) and 14 gives 2 (quarter scale). Scale 1
         // needs blurSize of -7 or less.

@@ -35,6 +35,9 @@ public class GrayScaleFilter extends BaseFilter  {
         AppLog.logd("[image_processor] grayscaleWithRS %s %s", srcPath, dstPath);
         
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         // copy(..., true) makes a mutable bitmap, which copyTo and setPixels write into.
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
@@ -62,6 +65,9 @@ public class GrayScaleFilter extends BaseFilter  {
     
     public boolean filterWithJava(String srcPath, String dstPath) {
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
         final int width = outputImage.getWidth();
         final int height = outputImage.getHeight();

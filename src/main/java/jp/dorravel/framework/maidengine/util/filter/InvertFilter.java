@@ -31,6 +31,9 @@ public class InvertFilter extends BaseFilter {
         AppLog.logd("[image_processor] invertWithRS %s %s", srcPath, dstPath);
         
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
 
         final RenderScript rs = RenderScript.create(getContext());
@@ -54,6 +57,9 @@ public class InvertFilter extends BaseFilter {
 
     public boolean filterWithJava(String srcPath, String dstPath) {
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         // A mutable copy is needed because setPixels writes into it.
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
         final int width = outputImage.getWidth();

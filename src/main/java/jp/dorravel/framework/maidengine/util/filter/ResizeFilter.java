@@ -28,6 +28,9 @@ public class ResizeFilter extends BaseFilter {
         AppLog.logd("[image_processor] resize %s %s %f", srcPath, dstPath, mScale);
 
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         final int width = (int) (inputImage.getWidth() * mScale);
         final int height = (int) (inputImage.getHeight() * mScale);
         final Bitmap outputImage = Bitmap.createScaledBitmap(inputImage, width, height, true);

@@ -31,6 +31,9 @@ public class SepiaFilter extends BaseFilter {
         AppLog.logd("[image_processor] sepiaWithRS %s %s", srcPath, dstPath);
         
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         AppLog.logd("[image_processor] inputImage");
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
         AppLog.logd("[image_processor] outputImage");
@@ -59,6 +62,9 @@ public class SepiaFilter extends BaseFilter {
     
     private boolean filterWithJava(String srcPath, String dstPath) {
         final Bitmap inputImage = BitmapFactory.decodeFile(srcPath);
+        if (inputImage == null) {
+            return false;
+        }
         // A mutable copy is needed because setPixels writes into it.
         final Bitmap outputImage = inputImage.copy(inputImage.getConfig(), true);
         
@@ -78,11 +84,11 @@ public class SepiaFilter extends BaseFilter {
                 a = Color.alpha(color);
                 
                 // Sums can exceed 255 and are capped. White gives 1.351 * 255 ≈ 344 for red and
-                // 1.014 * 255 ≈ 258 for blue. Inputs are non-negative, so no lower bound is
+                // 1.206 * 255 ≈ 307 for green. Inputs are non-negative, so no lower bound is
                 // needed.
                 nr = Math.min(255, (int)(0.393d * r + 0.769d * g + 0.189 * b));
                 ng = Math.min(255, (int)(0.349d * r + 0.689d * g + 0.168 * b));
-                nb = Math.min(255, (int)(0.349d * r + 0.534d * g + 0.131 * b));
+                nb = Math.min(255, (int)(0.272d * r + 0.534d * g + 0.131 * b));
                 
                 // Alpha is copied unchanged from the source pixel.
                 pixels[y * width + x] = Color.argb(a, nr, ng, nb);

@@ -35,9 +35,9 @@ public class AssetVideoPlayerActivity extends Activity
     public static final String KEY_STORY_ID = "story_id";
 
     /**
-     * This instance is replaced by initPlayer during onCreate.
+     * Created by initPlayer during onCreate and released in onDestroy.
      */
-    private MediaPlayer mMediaPlayer = new MediaPlayer();
+    private MediaPlayer mMediaPlayer;
     private SurfaceView mSurfaceView = null;
     private SurfaceHolder mHolder = null;
     private String mFileName; // 再生する Asset 内のファイル名
@@ -88,7 +88,8 @@ public class AssetVideoPlayerActivity extends Activity
     protected void onPause() {
         super.onPause();
         AppLog.logd("[asset_video_player] onPause");
-        mMediaPlayer.stop();
+        // Paused, not stopped, so that onResume's start goes on from here.
+        mMediaPlayer.pause();
 
         // バックグラウンドダウンロードを中断する
         stopBackgroundDownload();
@@ -98,6 +99,12 @@ public class AssetVideoPlayerActivity extends Activity
     protected void onStop() {
         super.onStop();
         AppLog.logd("[asset_video_player] onStop");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMediaPlayer.release();
     }
 
     @Override
@@ -210,6 +217,12 @@ public class AssetVideoPlayerActivity extends Activity
         try {
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mMediaPlayer.prepare();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The player keeps its own copy of the descriptor.
+        try {
+            afd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -236,8 +236,7 @@ public class NoahClient {
 						if (response == null
 								|| response.getContent() == null) {
 							AppLog.loge("[main_activity] invite id response has no id.");
-							throw new IllegalStateException(
-									"getting invite id failed.");
+							return;
 						} else {
 							AppLog.logd("[main_activity] invite id : %s",
 									response.getContent().getInviteId());

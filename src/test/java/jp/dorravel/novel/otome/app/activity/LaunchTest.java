@@ -71,6 +71,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void aMyPageWithNoContentOrNoBodyLeavesNoInviteId() throws Exception {
+        mServer.setAnswer("/api/my/", "{\"maintenance\":false,\"error\":null,\"content\":null}");
+        MainActivity activity = AppHost.launch().get();
+        assertTrue(AppHost.idleUntil(() -> AppHost.logged("invite id response has no id")));
+        mServer.setAnswer("/api/my/", "");
+        activity.getNoahClient().updateInviteId();
+        assertTrue(AppHost.idleUntil(() -> AppHost.logged("mypage access failed")));
+        assertNull(new MyPageJson().load(mApp).getInviteId());
+    }
+
+    @Test
     public void debugModeLoadsTheGivenUrlAndStartsNoScene() throws Exception {
         String url = AppHost.BASE + "/debug.html";
         // an app that has run before: on the first run the preload replaces the page
