@@ -72,6 +72,7 @@ public class Start {
 
     private final Deque<Screen> mStack = new ArrayDeque<>();
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private GameServer mServer;
     private boolean mAway;
     private int mCallsShown;
 
@@ -79,7 +80,7 @@ public class Start {
     public void run() throws Exception {
         String script = System.getProperty("script", "start/launch.txt");
         if (System.getenv("START_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        GameServer server = GameServer.start();
+        mServer = GameServer.start();
         try {
             // what the store lists for this app
             PlayStore.install(mApp)
@@ -109,7 +110,7 @@ public class Start {
                 report();
             }
         } finally {
-            server.stop();
+            mServer.stop();
         }
     }
 
@@ -184,6 +185,12 @@ public class Start {
                 if (alarm != null) {
                     alarms.fireAlarm(alarm);
                 }
+                break;
+            }
+            case "serve": {
+                // the game's server answers PATH with BODY from now on (\n stands for a line break)
+                String[] pathAndBody = arg.split("\\s+", 2);
+                mServer.setAnswer(pathAndBody[0], pathAndBody.length > 1 ? pathAndBody[1].replace("\\n", "\n") : "");
                 break;
             }
             case "idle":
