@@ -180,7 +180,7 @@ public abstract class NetworkClient {
 					public void onResponse(String response) {
 						AppLog.logd("[network_client] json response came : %s", response);
 						try {
-							T proxy_json = (T) ProxyJson.parse(response, clazz);
+							T proxy_json = ProxyJson.parse(response, clazz);
 							if (proxy_json == null) {
 								throw new JsonSyntaxException("empty json");
 							}
@@ -392,11 +392,11 @@ public abstract class NetworkClient {
 	 */
 	protected boolean checkCleanup() {
 		boolean result = false;
-		if(!Storage.hasEnoughCacheSpace(mContext, 20 * 1024 * 1024)) {
+		if(!Storage.hasEnoughCacheSpace(mContext, Storage.THRESH_ENOUGTH_CACHE_SIZE)) {
 			AppLog.logd("[resource_loader] less cache space. force to clear.");
 			Storage.clearCache(mContext);
 		}
-		if(Storage.hasEnoughCacheSpace(mContext, 20 * 1024 * 1024)) {
+		if(Storage.hasEnoughCacheSpace(mContext, Storage.THRESH_ENOUGTH_CACHE_SIZE)) {
 			result = true;
 		}
 		return result;

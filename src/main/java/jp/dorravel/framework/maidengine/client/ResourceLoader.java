@@ -248,11 +248,10 @@ public class ResourceLoader extends NetworkClient {
                                                   String resourceJsonUrl,
                                                   Response.Listener<ProxyResourceListJson> callbackOnSuccess,
                                                   Response.ErrorListener callbackOnError) {
-        Class jsonClass = ProxyResourceListJson.class;
         String savePath = getConfig().getResourceListJsonFilePath(storyId);
         AppLog.logd("[resource_loader] requestResourceJson url:%s, savePath:%s", resourceJsonUrl, savePath);
 
-        requestProxyJson(jsonClass, resourceJsonUrl, savePath, callbackOnSuccess, callbackOnError);
+        requestProxyJson(ProxyResourceListJson.class, resourceJsonUrl, savePath, callbackOnSuccess, callbackOnError);
         return this;
     }
 
@@ -277,18 +276,17 @@ public class ResourceLoader extends NetworkClient {
     /**
      * QR情報JSONリクエスト
      *
-     * @param qrPreviewJosnUrl
+     * @param qrPreviewJsonUrl
      * @param callbackOnSuccess
      * @param callbackOnError
      * @return
      */
-    public ResourceLoader requestQrPreviewJson(String qrPreviewJosnUrl,
+    public ResourceLoader requestQrPreviewJson(String qrPreviewJsonUrl,
                                                Response.Listener<ProxyQrPreviewJson> callbackOnSuccess,
                                                Response.ErrorListener callbackOnError) {
-        Class jsonClass = ProxyQrPreviewJson.class;
         String savePath = getConfig().getQrPreviewJsonFilePath();
-        requestProxyJson(jsonClass,
-                qrPreviewJosnUrl,
+        requestProxyJson(ProxyQrPreviewJson.class,
+                qrPreviewJsonUrl,
                 savePath,
                 callbackOnSuccess,
                 callbackOnError);

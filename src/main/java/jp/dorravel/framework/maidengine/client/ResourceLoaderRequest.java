@@ -255,7 +255,6 @@ public class ResourceLoaderRequest extends JsonSerializeObject {
      * @return is valid headers
      */
     public boolean isValidHeaders() {
-        headers = getHeaders();
         // All six header keys must map to non-null values. Any other keys are ignored.
         return headers != null
                 && headers.get("X-Yoga-UUID") != null

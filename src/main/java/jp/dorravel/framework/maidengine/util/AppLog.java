@@ -184,7 +184,7 @@ public class AppLog {
      * @return
      */
     public static long startClock(Object key) {
-        Long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Starting the same key again overwrites the earlier start time.
         sClockMap.put(key, now);
         return now;

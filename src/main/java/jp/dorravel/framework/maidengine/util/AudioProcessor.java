@@ -370,8 +370,7 @@ public class AudioProcessor {
     public static float getAudioDurationTime(String filePath) {
         // Falls back to 1000 ms when the duration cannot be read. The long result is widened to
         // float.
-        float result = AudioProcessor.getDurationTime(filePath, DEFAULT_AUDIO_DURATION);
-        return result;
+        return AudioProcessor.getDurationTime(filePath, DEFAULT_AUDIO_DURATION);
     }
 
     /**

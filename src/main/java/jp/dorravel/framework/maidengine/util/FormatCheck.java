@@ -71,13 +71,13 @@ public class FormatCheck {
     /**
      * httpのフォーマットか
      *
-     * @param jsonString
+     * @param url
      * @return
      */
-    public static boolean isHttpUrl(String jsonString) {
+    public static boolean isHttpUrl(String url) {
         boolean ret = false;
-        if (jsonString != null && jsonString.length() > 7) {
-            Matcher match = REGEX_URL.matcher(jsonString);
+        if (url != null && url.length() > 7) {
+            Matcher match = REGEX_URL.matcher(url);
             ret = match.find();
         }
         return ret;

@@ -44,7 +44,7 @@ public class ImageProcessor {
         sHandler = null;
     }
 
-    private static boolean process(boolean isSync, final Closure clojure) {
+    private static boolean process(boolean isSync, final Closure closure) {
         boolean ret = false;
         // In async mode the filter result is lost and true is returned at once, before any work is
         // done. The task is created and executed on the init thread.
@@ -57,7 +57,7 @@ public class ImageProcessor {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            clojure.process();
+                            closure.process();
                             return null;
                         }
                     };
@@ -67,7 +67,7 @@ public class ImageProcessor {
             ret = true;
         } else {
             // In sync mode the filter runs on the calling thread and its own result is returned.
-            ret = clojure.process();
+            ret = closure.process();
         }
         return ret;
 

@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Local Cache Storage API
@@ -304,7 +305,7 @@ public class Storage {
 
         StatFs fs = new StatFs(fileDir.getPath());
         long availableSize;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             availableSize = fs.getAvailableBytes();
         } else {
             // Before API 18 the size is the block size times the available block count. The long
@@ -489,12 +490,12 @@ public class Storage {
             // Without a password, the entry is added with just the compression settings below.
             if (zipPassword != null) {
                 parameters.setEncryptFiles(true);
-                parameters.setEncryptionMethod(0); // standard zip encryption
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
                 parameters.setPassword(zipPassword);
             }
 
-            parameters.setCompressionMethod(8); // deflate compression
-            parameters.setCompressionLevel(3); // fast compression level
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
             zFile.addFile(fileToCompress, parameters);
         } catch (ZipException e) {
             e.printStackTrace();
@@ -784,9 +785,9 @@ public class Storage {
      */
     public static String getOnlyNumberInString(String string) {
 
-        String eral = "";
+        String result = "";
         if (string == null) {
-            eral = null;
+            result = null;
         } else {
             String patternStr = "\\d";
             Pattern pattern = Pattern.compile(patternStr);
@@ -794,11 +795,11 @@ public class Storage {
             // Concatenates every digit in order: "v1.2.3" gives "123". With no digits the result
             // is "", and with null input it is null.
             while (matcher.find()) {
-                eral += matcher.group(0);
+                result += matcher.group(0);
             }
         }
 
-        return eral;
+        return result;
     }
 
 

@@ -37,8 +37,7 @@ public class KpiInfo extends JsonSerializeObject {
     public static String getDigestGmail(Context context) {
         String address = getGmail(context);
         // The salt is appended after the address, so changing the salt changes every id.
-        String gmailAddress = address != null ? KpiInfo.digestSha256Hex(address + HASHING_SALT) : null;
-        return gmailAddress;
+        return address != null ? KpiInfo.digestSha256Hex(address + HASHING_SALT) : null;
     }
 
     public static String digestSha256Hex(String message) {

@@ -57,12 +57,12 @@ public class GaussianBlurFilter extends BaseFilter {
         }
         
         return 
-            Build.VERSION.SDK_INT >= 17 ? 
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? 
                     filterWithRenderScript(srcPath, dstPath, mBlurSize) : 
                     filterWithJava(srcPath, dstPath, mBlurSize);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean filterWithRenderScript(String srcPath, String dstPath, float blurSize) {
         AppLog.logd("[image_processor] blur %s %s %f", srcPath, dstPath, blurSize);
         

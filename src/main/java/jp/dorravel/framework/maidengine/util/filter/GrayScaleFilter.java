@@ -25,12 +25,12 @@ public class GrayScaleFilter extends BaseFilter  {
     @Override
     public boolean filter(String srcPath, String dstPath) {
         // API 17 and up uses the color-matrix intrinsic; older versions use the Java loop.
-        return Build.VERSION.SDK_INT >= 17 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                 filterWithRenderScript(srcPath, dstPath) :
                     filterWithJava(srcPath, dstPath);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean filterWithRenderScript(String srcPath, String dstPath) {
         AppLog.logd("[image_processor] grayscaleWithRS %s %s", srcPath, dstPath);
         

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 
@@ -26,7 +27,7 @@ public class SepiaFilter extends BaseFilter {
         return filterWithJava(srcPath, dstPath);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean filterWithRenderScript(String srcPath, String dstPath) {
         AppLog.logd("[image_processor] sepiaWithRS %s %s", srcPath, dstPath);
         
