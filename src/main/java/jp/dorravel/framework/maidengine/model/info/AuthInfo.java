@@ -88,8 +88,7 @@ public class AuthInfo extends JsonSerializeObject {
     }
 
     private static SharedPreferences pref(Context context) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private String readDeviceId(Context context) {
@@ -105,8 +104,7 @@ public class AuthInfo extends JsonSerializeObject {
                             Build.SERIAL
                     });
         }
-        String hashedId = Security.getHash(rawId);
-        return hashedId;
+        return Security.getHash(rawId);
     }
 
     public String toEncryptedJson() {

@@ -67,8 +67,7 @@ public class KpiInfo extends JsonSerializeObject {
     public static String getGmail(Context context) {
         AccountManager manager = AccountManager.get(context);
         Account account = getAccount(manager);
-        String gmailAddress = account == null ? null : account.name;
-        return gmailAddress;
+        return account == null ? null : account.name;
     }
 
     public static Account getAccount(AccountManager manager) {

@@ -121,8 +121,7 @@ public class GaussianBlurFilter extends BaseFilter {
         blurred = gaussianRepeat(scaledInput, 0);
         final Bitmap outputImage = Bitmap.createScaledBitmap(blurred, inputImage.getWidth(), inputImage.getHeight(), true);
         
-        boolean result = write(outputImage, dstPath); 
-        return result;
+        return write(outputImage, dstPath);
     }
     
     /**

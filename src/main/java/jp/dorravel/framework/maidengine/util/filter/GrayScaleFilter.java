@@ -92,7 +92,6 @@ public class GrayScaleFilter extends BaseFilter  {
         
         outputImage.setPixels(pixels, 0, width, 0, 0, width, height);
         
-        final boolean result = write(outputImage, dstPath);
-        return result;
+        return write(outputImage, dstPath);
     }
 }
