@@ -65,7 +65,7 @@ public class PurchaseLog {
 	}
 	
 	private static int steplog(String s) {
-		SourceInfo s2 = new SourceInfo(1);
+		new SourceInfo(1);
 		
 		return 0;
 	}
