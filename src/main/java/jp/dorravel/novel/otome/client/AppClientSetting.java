@@ -14,7 +14,6 @@ public class AppClientSetting extends NetworkClientSetting {
 	@Override
 	public String getPushToken() {
 		// GCMRegistrar returns an empty string when the device is not registered yet.
-		String registrationId = GCMRegistrar.getRegistrationId(getContext());
-        return registrationId;
+		return GCMRegistrar.getRegistrationId(getContext());
 	}
 }

@@ -41,7 +41,7 @@ public class JsObject {
         init(activity, jsview);
     }
 
-    protected void init(final Activity mActivity, final JsView mJsView) {
+    protected void init(final Activity activity, final JsView jsView) {
         mInterface = new JsObjectInterface() {
             private final static String GETSET_KEY_FORMAT = "_.js_object.%s";
 
@@ -50,24 +50,24 @@ public class JsObject {
 
             @Override
             public void init() {
-                mSkuListTask = new SkuListTask(mActivity.getApplicationContext(), PaymentSettings.getBase64PublicKey(mActivity.getApplicationContext()));
+                mSkuListTask = new SkuListTask(activity.getApplicationContext(), PaymentSettings.getBase64PublicKey(activity.getApplicationContext()));
                 mSkuListTask.updateAsync( PaymentSettings.getInitialSkuArrays());
 
-                mSoundPlayer = new SimpleSoundPlayer(mActivity);
+                mSoundPlayer = new SimpleSoundPlayer(activity);
 
             }
 
             @Override
             public void clearCache()
             {
-                mJsView.clearCache(true);
+                jsView.clearCache(true);
             }
 
             @Override
             public void toast(String message) {
                 AppLog.logd("[js_object] toast: %s", message);
 
-                ConversationToast.show(mActivity, message);
+                ConversationToast.show(activity, message);
 
             }
 
@@ -82,7 +82,7 @@ public class JsObject {
                     e.printStackTrace();
                 }
 
-                String url = mActivity.getString(R.string.share_twitter_link);
+                String url = activity.getString(R.string.share_twitter_link);
                 String shareUrl = String.format(url, str);
 
                 // 暗黙的インテントでブラウザを起動
@@ -97,7 +97,7 @@ public class JsObject {
             public void shareLine(String message) {
                 String str = Uri.encode(message);
 
-                String url = mActivity.getString(R.string.share_line_link);
+                String url = activity.getString(R.string.share_line_link);
                 String shareUrl = String.format(url, str);
 
                 // 暗黙的インテントでブラウザを起動
@@ -111,8 +111,8 @@ public class JsObject {
             public void showOptionMenu() {
                 AppLog.logd("[js_object] showOptionMenu");
 
-                if (mActivity instanceof MainActivity) {
-                    ((MainActivity) mActivity).showOptionMenu();
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).showOptionMenu();
                 }
             }
 
@@ -140,21 +140,21 @@ public class JsObject {
                 String videoPath = path + videoName + extension;
                 AppLog.logd("[js_object] check video path : %s", videoPath);
 
-                if (mActivity instanceof MainActivity) {
-                    ((MainActivity) mActivity).startVideo(videoPath, unHashFragmentedReturnPath);
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).startVideo(videoPath, unHashFragmentedReturnPath);
                 }
             }
 
             @Override
             public void goTop() {
-                if (mActivity instanceof MainActivity) {
-                    ((MainActivity)mActivity).startGameScene();
+                if (activity instanceof MainActivity) {
+                    ((MainActivity)activity).startGameScene();
                 }
             }
 
             @Override
             public void reload() {
-                mJsView.loadUrl(mJsView.getUrl());
+                jsView.loadUrl(jsView.getUrl());
             }
 
             @Override
@@ -171,26 +171,26 @@ public class JsObject {
 
             @Override
             public String getUUID() {
-                AuthInfo authInfo = AuthInfo.load(mActivity);
+                AuthInfo authInfo = AuthInfo.load(activity);
                 return authInfo.getUuid();
             }
 
             @Override
             public String getAppInfo() {
-                AppInfo appInfo = new AppInfo(mActivity);
+                AppInfo appInfo = new AppInfo(activity);
                 return appInfo.toJson();
             }
 
             @Override
             public void exit() {
-                mActivity.finish();
+                activity.finish();
             }
 
             @Override
             public void purchase(String sku, String return_path) {
                 AppLog.logd("start purchase: %s", sku);
-                if (mActivity instanceof MainActivity) {
-                    ((MainActivity) mActivity).startPurchase(PurchaseType.inapp, sku, return_path);
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).startPurchase(PurchaseType.inapp, sku, return_path);
                 }
             }
 
@@ -210,14 +210,14 @@ public class JsObject {
             @Override
             public void subscribe(String sku, String return_path) {
                 AppLog.logd("start subscribe: %s", sku);
-                if (mActivity instanceof MainActivity) {
-                    ((MainActivity) mActivity).startPurchase(PurchaseType.subs, sku, return_path);
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).startPurchase(PurchaseType.subs, sku, return_path);
                 }
             }
 
             @Override
             public String getEncryptAuthInfo() {
-                AuthInfo authInfo = AuthInfo.load(mActivity);
+                AuthInfo authInfo = AuthInfo.load(activity);
                 authInfo.update();
                 authInfo.save();
                 return authInfo.toEncryptedJson();
@@ -225,17 +225,16 @@ public class JsObject {
 
             @Override
             public String getPurchaseData() {
-                ErrorInfo errorInfo = new ErrorInfo(mActivity);
-                String json = errorInfo.getPurchaseLogsJson();
-                return json;
+                ErrorInfo errorInfo = new ErrorInfo(activity);
+                return errorInfo.getPurchaseLogsJson();
             }
 
             @Override
             public void startStory(String storyId, String unHashFragmentedReturnPath) {
                 AppLog.logd("[js_object] startStory : %s %s", storyId, unHashFragmentedReturnPath);
 
-                if (mActivity instanceof MainActivity) {
-                    ((MainActivity) mActivity).startStory(storyId, unHashFragmentedReturnPath);
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).startStory(storyId, unHashFragmentedReturnPath);
                 }
             }
 
@@ -243,7 +242,7 @@ public class JsObject {
             public void localNotification(String second, String message) {
 
                 AppLog.logd("[TEST] Call ::  second" + second + " message" + message);
-                ((MainActivity)mActivity).startAlarmService(second, message);
+                ((MainActivity)activity).startAlarmService(second, message);
 
             }
 
@@ -251,9 +250,9 @@ public class JsObject {
             public void goPlatformStore() {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(String.format("market://details?id=%s", mActivity.getPackageName())));
+                intent.setData(Uri.parse(String.format("market://details?id=%s", activity.getPackageName())));
                 try {
-                    mActivity.startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -262,9 +261,9 @@ public class JsObject {
             @Override
             public String isEnableNoahOffer() {
                 boolean flag = false;
-                if(mActivity instanceof AdvertisementSdkActivity)
+                if(activity instanceof AdvertisementSdkActivity)
                 {
-                    final NoahClient noahClient = ((AdvertisementSdkActivity) mActivity).getNoahClient();
+                    final NoahClient noahClient = ((AdvertisementSdkActivity) activity).getNoahClient();
                     if(noahClient != null){flag = noahClient.getOfferFlag();}
 
                 }
@@ -277,11 +276,11 @@ public class JsObject {
             public void startNoah(String banner_id)
             {
                 if(banner_id.equals("2")){
-                    ((MainActivity)mActivity).noahShowBanner2();
+                    ((MainActivity)activity).noahShowBanner2();
                 }else if(banner_id.equals("1")){
-                    ((MainActivity)mActivity).noahShowBanner3();
+                    ((MainActivity)activity).noahShowBanner3();
                 }else{
-                    ((MainActivity)mActivity).noahShowBanner3();
+                    ((MainActivity)activity).noahShowBanner3();
                 }
             }
 
@@ -289,21 +288,21 @@ public class JsObject {
             public void startFox(String movement) {
                 FoxInfomation info = FoxInfomation.valueOf(movement);
                 if(info.getnumber() == 5){
-                    ((MainActivity)mActivity).buy_bronze();
+                    ((MainActivity)activity).buy_bronze();
                 }else if(info.getnumber() == 4){
-                    ((MainActivity)mActivity).buy_sliver();
+                    ((MainActivity)activity).buy_sliver();
                 }else if(info.getnumber() == 3){
-                    ((MainActivity)mActivity).buy_gold();
+                    ((MainActivity)activity).buy_gold();
                 }else if(info.getnumber() == 2){
-                    ((MainActivity)mActivity).end_first_day_scenario();
+                    ((MainActivity)activity).end_first_day_scenario();
                 }else if(info.getnumber() == 1){
-                    ((MainActivity)mActivity).tutorial_end();
+                    ((MainActivity)activity).tutorial_end();
                 }
             }
 
             @Override
             public String getAuthInfo() {
-                AuthInfo authInfo = AuthInfo.load(mActivity);
+                AuthInfo authInfo = AuthInfo.load(activity);
                 authInfo.update();
                 authInfo.save();
                 return authInfo.toString();
@@ -319,12 +318,12 @@ public class JsObject {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                mActivity.startActivity(intent);
+                activity.startActivity(intent);
             }
 
             @Override
             public String getPushToken() {
-                final String regId = GCMRegistrar.getRegistrationId(mActivity.getApplicationContext());
+                final String regId = GCMRegistrar.getRegistrationId(activity.getApplicationContext());
                 AppLog.logd("[TEST] GCM ID" + regId);
                 return regId;
             }
@@ -333,10 +332,10 @@ public class JsObject {
             private void launchApp(Intent intent, int string_id) {
 
                 try {
-                    mActivity.startActivity(intent);
+                    activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    showActivityNotFound(mActivity.getString(string_id));
+                    showActivityNotFound(activity.getString(string_id));
                 }
             }
 
@@ -344,9 +343,9 @@ public class JsObject {
             private void showActivityNotFound(String app_name) {
 
                 String text;
-                String check_msg = mActivity.getString(R.string.share_activity_not_found);
+                String check_msg = activity.getString(R.string.share_activity_not_found);
                 text = String.format(check_msg, app_name);
-                Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 
             }
 

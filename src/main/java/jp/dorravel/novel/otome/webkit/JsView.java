@@ -101,7 +101,7 @@ public class JsView extends WebView {
 
 		mAppClientSetting = new AppClientSetting(mActivity.getApplicationContext());
 
-		if (AppLog.isEnableLog() && android.os.Build.VERSION.SDK_INT >= 19) {
+		if (AppLog.isEnableLog() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setWebContentsDebuggingEnabled(true);
 		}
 	}

@@ -104,7 +104,6 @@ public class JsViewClient extends WebViewClient {
 		AppLog.logd("[js_view_client] shouldOverrideUrlLoading:" + url);
 
 		// 次の移動先が外部に関するものを判断した場合は、出口を変える
-		Uri uri = Uri.parse(url);
 		if (url.startsWith("mailto:")) {
 			mJsView.startExternalMailer(url);
 		} else if (url.startsWith("market:") || url.matches("^https?://(www\\.facebook|twitter|play\\.google)\\.com.*")) {

@@ -255,11 +255,11 @@ public abstract class AdvertisementSdkActivity extends Cocos2dxMaidActivity
     /**
      * 定時アラーム設定（通知用）
      */
-    public void startAlarmService(String after_seconds, String title) {
+    public void startAlarmService(String after_seconds, String message) {
         // The previous alarm is stopped first, so only one is pending at a time. after_seconds
         // must be a decimal integer, or parseInt throws NumberFormatException.
         stopAlarmService();
-        mAlarmService.onStart(getApplicationContext(), Integer.parseInt(after_seconds), title);
+        mAlarmService.onStart(getApplicationContext(), Integer.parseInt(after_seconds), message);
     }
 
     /**

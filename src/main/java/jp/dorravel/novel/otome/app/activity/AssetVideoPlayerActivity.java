@@ -266,13 +266,13 @@ public class AssetVideoPlayerActivity extends Activity
         mBackgroundClient.requestAdventure(req, new ResourceLoaderListener() {
 
             @Override
-            public void onSuccess(String jsonList) {
+            public void onSuccess(String url) {
                 AppLog.stopClock("download_intro1");
                 AppLog.logd("[asset_video_player][background_download] onSuccess storyId: %s", storyId);
             }
 
             @Override
-            public void onError(String errJson) {
+            public void onError(String url) {
                 AppLog.logd("[asset_video_player][background_download] onError storyId: %s", storyId);
             }
 

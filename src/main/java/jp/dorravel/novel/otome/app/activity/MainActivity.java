@@ -607,7 +607,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     private void updateOnActivityResultUi(int requestCode, int resultCode, Intent data) {
         String returnPath;
         if (data != null && requestCode == REQUEST_CODE_PURCHASE) {
-            final Bundle bundle = data.getBundleExtra("bundle");
+            final Bundle bundle = data.getBundleExtra(PurchaseActivity.KEY_INTENT_BUNDLE);
             if (bundle == null) {
                 AppLog.loge("[main_activity] Purchase bundle is null");
                 return;
@@ -638,10 +638,9 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                     String cancelMessage = getString(R.string.payment_dialog_message_cancel);
                     showConfirmDialog(dialogTitle, cancelMessage, null);
                     break;
-                // 1 is the value of Activity.RESULT_FIRST_USER.
-                case 1:
+                case PurchaseActivity.RESULT_ERROR:
                     // error
-                    String error = bundle.getString("error");
+                    String error = bundle.getString(PurchaseActivity.KEY_BUNDLE_ERROR);
                     AppLog.loge("[payment] error: " + error);
                     final String errorMessage = getString(R.string.payment_dialog_message_failure);
                     showConfirmDialog(dialogTitle, errorMessage, new DialogInterface.OnClickListener() {
@@ -710,8 +709,8 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
     }
 
     // アドベンテュアフロー開始
-    public void startStory(final String storyId, final String callbackUrl) {
-        AppLog.logd("[main_activity] startStory : %s %s", storyId, callbackUrl);
+    public void startStory(final String storyId, final String returnPath) {
+        AppLog.logd("[main_activity] startStory : %s %s", storyId, returnPath);
 
         setScenePlaying(true);
         mResourceProgressLayer.resetProgressWithInitialMax();
@@ -735,17 +734,17 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
                         public void onFinish(boolean success) {
                             AppLog.logd("[main_activity] pre-install expand success? %b", success);
                             // #アドべンチャーデータのダウンロードを行う
-                            requestAdventure(storyId, callbackUrl);
+                            requestAdventure(storyId, returnPath);
                         }
                     });
         } else {
             // #アドべンチャーデータのダウンロードを行う
-            requestAdventure(storyId, callbackUrl);
+            requestAdventure(storyId, returnPath);
         }
     }
 
     // アドベンチャーデータのダウンロードを開始する
-    private void requestAdventure(final String storyId, final String callbackUrl) {
+    private void requestAdventure(final String storyId, final String returnPath) {
         final ResourceLoaderRequest request = AppResourceLoaderRequest.createForAdventure(getContext(),
                 AppConfigConnector.getInstance().getStoryId());
 
@@ -753,7 +752,7 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
         httpResourceLoader.requestAdventure(request, new ResourceLoaderListener() {
 
             @Override
-            public void onError(String string) {
+            public void onError(String url) {
                 AppLog.logd("[main_activity] onErrorResponse");
                 setScenePlaying(false);
                 hideResourceProgress();
@@ -763,12 +762,12 @@ public class MainActivity extends AdvertisementSdkActivity implements SceneConne
 
 
             @Override
-            public void onSuccess(final String retResponse) {
+            public void onSuccess(final String url) {
                 AppLog.logd("[main_activity] onResponse");
 
                 // #アドベンテュアシーンへの遷移
                 showSceneHideProgress();
-                SceneConnector.getInstance().startScene(SceneConnector.Scene.adventure, callbackUrl);
+                SceneConnector.getInstance().startScene(SceneConnector.Scene.adventure, returnPath);
 
                 // #残りのリソースをバックグラウンドでダウンロードする
                 startBackgroundDownload(request, storyId);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * 
  */
 public class FoxClient {
-	private static final String CONVERSATION_VALUE = "default";
+	private static final String CONVERSION_VALUE = "default";
 
 	private static int EVENT_VALUE_TUTORIAL_END = 2037;
 	private static int EVENT_VALUE_FIRST_DAY_SCENARIO = 2038;
@@ -70,7 +70,7 @@ public class FoxClient {
 	}
 
 	public void sendConversion() {
-		mAdManager.sendConversion(CONVERSATION_VALUE);
+		mAdManager.sendConversion(CONVERSION_VALUE);
 	}
 
 	/**
@@ -241,18 +241,15 @@ public class FoxClient {
 	protected SkuInfo getSkuInfo(String sku) {
 		SkuListTask task = new SkuListTask(mContext,
 				PaymentSettings.getBase64PublicKey(mContext));
-		SkuInfo info = task.getSkuInfo(sku);
-		return info;
+		return task.getSkuInfo(sku);
 	}
 
 	/**
 	 * Uses the same "pref" file as NoahClient, so keys in both classes must not collide.
 	 */
-	public static SharedPreferences pref(Context builder) {
-		SharedPreferences pref = builder.getSharedPreferences(PREFERENCE_NAME,
+	public static SharedPreferences pref(Context context) {
+		return context.getSharedPreferences(PREFERENCE_NAME,
 				Context.MODE_PRIVATE);
-
-		return pref;
 	}
 
 	/**

@@ -281,18 +281,15 @@ public class NoahClient {
 	}
 
 	public int getNewRewardNum(){
-		int result = Noah.getRewardNum();
-		return result;
+		return Noah.getRewardNum();
 	}
 
 	public boolean hasNewOffer(){
-		boolean result = Noah.hasNewOffer();
-		return result;
+		return Noah.hasNewOffer();
 	}
 
 	public boolean getOfferFlag(){
-		boolean result = Noah.getOfferFlag();
-		return result;
+		return Noah.getOfferFlag();
 	}
 
 	public void onPause() {

@@ -150,9 +150,9 @@ public class ErrorInfo extends JsonSerializeObject {
     private void initData() {
         this.setUserInfo( new UserInfo( mContext ) );
         this.setAppInfo( new AppInfo( mContext ) );
-        PaymentStateModel mModel = new PaymentStateModel( mContext );
+        PaymentStateModel model = new PaymentStateModel( mContext );
         // Every stored payment state goes into the report, not just recent ones.
-        this.setPurchaseLogs( mModel.all() );
+        this.setPurchaseLogs( model.all() );
     }
 
     /**
